@@ -106,6 +106,7 @@ public class RxApplication extends Application {
         context = this;
         Log.i("RxApplication", "onCreate");
         final NetworkConfig networkConfig = new NetworkConfig();
+        networkConfig.setServerUrl(getString(R.string.server_url));
         // The token is passed as a supplier, so every request reads the current token instead of
         // the one present at startup.
         networkConfig.setToken(RxApplication::getTokenId);

@@ -59,7 +59,7 @@ class PaperListActivity : BaseActivity() {
     }
 
     override fun init() {
-        type = intent.getStringExtra(KEY_TYPE)
+        type = intent.getStringExtra(KEY_TYPE) ?: type
         subjectId = PreferenceUtil(this).getSubjectId()
 
         title = if (type == PaperType.Past.value) PaperType.Past.description

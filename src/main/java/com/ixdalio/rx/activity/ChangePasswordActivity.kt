@@ -37,16 +37,16 @@ class ChangePasswordActivity : BaseActivity() {
             val surePassword: String =
                 findViewById<EditText>(R.id.setpassword_surepassword_edit).editableText.toString()
             if (TextUtils.isEmpty(oldPassword)) {
-                Toast.makeText(getContext(), R.string.old_pwd_null_tips, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, R.string.old_pwd_null_tips, Toast.LENGTH_SHORT).show()
                 findViewById<EditText>(R.id.oldpassword_edit).requestFocus()
             } else if (TextUtils.isEmpty(newPassword)) {
-                Toast.makeText(getContext(), R.string.new_pwd_null_tips, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, R.string.new_pwd_null_tips, Toast.LENGTH_SHORT).show()
                 findViewById<EditText>(R.id.newpassword_edit).requestFocus()
             } else if (newPassword.length < 6) {
-                Toast.makeText(getContext(), "密码不能小于6位", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "密码不能小于6位", Toast.LENGTH_SHORT).show()
                 findViewById<EditText>(R.id.newpassword_edit).requestFocus()
             } else if (newPassword != surePassword) {
-                Toast.makeText(getContext(), R.string.sure_pwd_null_tips, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, R.string.sure_pwd_null_tips, Toast.LENGTH_SHORT).show()
                 findViewById<EditText>(R.id.setpassword_surepassword_edit).requestFocus()
             } else {
                 changePasswordByNet(oldPassword, newPassword)
@@ -80,7 +80,7 @@ class ChangePasswordActivity : BaseActivity() {
                 // it.
                 hideLoading()
                 //本地保存一份
-                UserManager.setUser(getContext(), model!!)
+                UserManager.setUser(context, model!!)
                 // Uses the application context so the toast still shows after finish() closes this
                 // screen.
                 Toast.makeText(applicationContext, getString(R.string.save_pwd_success), Toast.LENGTH_SHORT).show()

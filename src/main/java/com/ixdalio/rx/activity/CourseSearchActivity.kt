@@ -42,9 +42,9 @@ class CourseSearchActivity : BaseActivity() {
      * cancel button found in initData come from that layout.
      */
     override fun initSubView() {
-        getToolbar().removeAllViews()
-        getToolbar().navigationIcon = null
-        getToolbar().addView(
+        toolbar.removeAllViews()
+        toolbar.navigationIcon = null
+        toolbar.addView(
             LayoutInflater.from(this).inflate(R.layout.global_search_title_layout, null)
         )
     }
@@ -72,12 +72,12 @@ class CourseSearchActivity : BaseActivity() {
                     when (id) {
                         // 3 is EditorInfo.IME_ACTION_SEARCH, the keyboard's search key.
                         3 -> {
-                            RXAnalyties.onEvent(getContext() as Activity, "COURSE_SEARCH")
+                            RXAnalyties.onEvent(context as Activity, "COURSE_SEARCH")
                             hideSoftInput()
                             // A new search clears old results and resets every filter to page one
                             // before the request, so no earlier page or filter carries over.
                             searchList.clear()
-                            queryParameter.setLoginName(UserManager.getLoginName(getContext()))
+                            queryParameter.setLoginName(UserManager.getLoginName(context))
                             queryParameter.setCategoryId("")
                             queryParameter.setWord(findViewById<EditText>(R.id.global_search_et)?.text.toString())
                             queryParameter.setIsPackage("")

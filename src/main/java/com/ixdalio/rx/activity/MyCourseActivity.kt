@@ -20,7 +20,7 @@ class MyCourseActivity : BaseActivity() {
      * The adapter and the response listener both get this same list instance when they are built.
      * Reassigning this property later does not reach either of them.
      */
-    private var itemEntities: List<CourseEntity> = ArrayList()
+    private var itemEntities: MutableList<CourseEntity> = ArrayList()
     private var myCourseAdapter = MyCourseAdapter(itemEntities)
     /**
      * Page numbers start at 1. Refresh resets to 1, and each load-more asks for the next page: 1,

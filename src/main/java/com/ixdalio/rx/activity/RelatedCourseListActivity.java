@@ -15,14 +15,18 @@ import butterknife.BindView;
 import com.ixdalio.app.zkzx.R;
 import com.ixdalio.rx.adapter.CommonAdapter;
 import com.ixdalio.rx.base.BaseActivity;
+import com.ixdalio.rx.network.Network;
 import com.ixdalio.rx.network.course.ApiCourse;
 import com.ixdalio.rx.network.course.CourseEntity;
 import com.ixdalio.rx.rongxueanalytics.RXAnalyties;
 import com.ixdalio.rx.utils.ViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,6 +61,7 @@ public class RelatedCourseListActivity extends BaseActivity {
 
     private ArrayList<CourseEntity> courseList;
     private HashMap<String, String> map;
+    private Network.OnResponseStringListener refreshAndLoadMoreListener;
 
     @Override
     protected void initTitleBar() {
@@ -116,9 +121,27 @@ public class RelatedCourseListActivity extends BaseActivity {
         });
 
         // The courseList and adapter passed here are the same instances bound to courseLv above.
-        initListWrapper(swipeContainer, courseLv, courseList, adapter, "list",
-                new TypeToken<List<CourseEntity>>() {
-                }.getType());
+        initListWrapper(swipeContainer, courseLv, adapter);
+        // The result holds the courses under "list"; the base's list listener shows them.
+        OnApiResponseListListener<CourseEntity> listListener = new OnApiResponseListListener<>(courseList);
+        Type type = new TypeToken<List<CourseEntity>>() {
+        }.getType();
+        refreshAndLoadMoreListener = new Network.OnResponseStringListener() {
+            @Override
+            public void onSuccess(String result) {
+                listListener.onSuccess(new Gson().fromJson(JsonParser.parseString(result).getAsJsonObject().get("list"), type));
+            }
+
+            @Override
+            public void onFailure(int status, String message) {
+                listListener.onFailure(status, message);
+            }
+
+            @Override
+            public void onError(String message) {
+                listListener.onError(message);
+            }
+        };
 
         // The map is built once from the extras and reused unchanged by every refresh.
         map = getStringHashMap();

@@ -59,7 +59,7 @@ class TopicInfoActivity : BaseActivity() {
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
-            if (NetUtil.isNetworkAvalibleService(getContext()))
+            if (NetUtil.isNetworkAvalibleService(context))
                 content_webview?.clearCache(true)
              if(!topicId.isNullOrBlank()){
                  url = "${Network.h5Url}/h5/app/corner/detail.html?target=topic_info&topic_id=$topicId"
@@ -67,9 +67,9 @@ class TopicInfoActivity : BaseActivity() {
                  topicId = Uri.parse(url).getQueryParameter("topic_id") ?: ""
               }
             if (isH5Url(url)) {
-                content_webview?.loadUrl(url+"&login_name=" + UserManager.getLoginName(getContext()) + "&t=" + Base64.encodeToString(RxApplication.getTokenId().toByteArray(), Base64.DEFAULT)+"&from="+from )
+                content_webview?.loadUrl(url+"&login_name=" + UserManager.getLoginName(context) + "&t=" + Base64.encodeToString(RxApplication.getTokenId().toByteArray(), Base64.DEFAULT)+"&from="+from )
             } else {
-                content_webview?.loadUrl(url)
+                content_webview?.loadUrl(url ?: "")
             }
         } catch (e: Exception) {
 
@@ -139,9 +139,9 @@ class TopicInfoActivity : BaseActivity() {
                 Toast.makeText(this, "话题为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            if (NetUtil.isNetworkAvalibleService(getContext())) {
+            if (NetUtil.isNetworkAvalibleService(context)) {
                 base_empty_view?.visibility = View.GONE
-                content_webview?.loadUrl("${Network.h5Url}/h5/app/corner/detail.html?topic_id=$topicId&login_name=" + UserManager.getLoginName(getContext()) + "&t=" + Base64.encodeToString(RxApplication.getTokenId().toByteArray(), Base64.DEFAULT))
+                content_webview?.loadUrl("${Network.h5Url}/h5/app/corner/detail.html?topic_id=$topicId&login_name=" + UserManager.getLoginName(context) + "&t=" + Base64.encodeToString(RxApplication.getTokenId().toByteArray(), Base64.DEFAULT))
 
             } else {
                 base_empty_view?.visibility = View.VISIBLE
@@ -159,9 +159,9 @@ class TopicInfoActivity : BaseActivity() {
                 Toast.makeText(this, "评论内容不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            if (UserManager.isLogin(getContext())) {
-                if (NetUtil.isNetworkAvalibleService(getContext())) {
-                    sendCommentPost(topicId, commentStr, UserManager.getLoginName(getContext()), UserManager.getNickName(getContext()))
+            if (UserManager.isLogin(context)) {
+                if (NetUtil.isNetworkAvalibleService(context)) {
+                    sendCommentPost(topicId, commentStr, UserManager.getLoginName(context), UserManager.getNickName(context))
                 } else {
                     Toast.makeText(this, R.string.net_unavailable, Toast.LENGTH_SHORT).show()
                 }
@@ -169,8 +169,8 @@ class TopicInfoActivity : BaseActivity() {
         }
         zan_layout.setOnClickListener {
             RXAnalyties.onEvent(this, it, "VOTE")
-            if (UserManager.isLogin(getContext())) {
-                addVote(topicId, UserManager.getLoginName(getContext()))
+            if (UserManager.isLogin(context)) {
+                addVote(topicId, UserManager.getLoginName(context))
             }
         }
 
@@ -227,16 +227,16 @@ class TopicInfoActivity : BaseActivity() {
         private fun goToTarget(uri: Uri) {
             val target = uri.getQueryParameter("target")
             if ("topic_list".equals(target, ignoreCase = true)) {
-                val intent = Intent(getContext(), TopicListActivity::class.java)
+                val intent = Intent(context, TopicListActivity::class.java)
                 intent.putExtra("url", uri.toString())
                 startActivity(intent)
             } else if ("topic_info".equals(target, ignoreCase = true)) {
 
-                val intent = Intent(getContext(), TopicInfoActivity::class.java)
+                val intent = Intent(context, TopicInfoActivity::class.java)
                 intent.putExtra("url", uri.toString())
-                getContext().startActivity(intent)
+                context.startActivity(intent)
             } else if ("course_info".equals(target, ignoreCase = true)) {
-                val intent = Intent(getContext(), TaoCourseInfoActivity::class.java)
+                val intent = Intent(context, TaoCourseInfoActivity::class.java)
                 intent.putExtra("course_id", uri.getQueryParameter("course_id"))
                 startActivity(intent)
             } else if ("course_categories".equals(target, ignoreCase = true)) {
@@ -246,8 +246,8 @@ class TopicInfoActivity : BaseActivity() {
                 intent.putExtra("CategoryName", uri.getQueryParameter("category_title"))
                 startActivity(intent)
             } else if ("_blank".equals(target, ignoreCase = true)) {
-                var url = uri.buildUpon().appendQueryParameter("login_name", UserManager.getLoginName(getContext())).build().toString()
-                startActivity(Intent(getContext(), WebActivity::class.java).putExtra("Url", url))
+                var url = uri.buildUpon().appendQueryParameter("login_name", UserManager.getLoginName(context)).build().toString()
+                startActivity(Intent(context, WebActivity::class.java).putExtra("Url", url))
             } else if ("qqgroup".equals(target, ignoreCase = true)) {
                 try {
                     val url = uri.getQueryParameter("androidkey")
@@ -284,7 +284,7 @@ class TopicInfoActivity : BaseActivity() {
                 hideLoading()
                 zan_iamge_im?.setBackgroundResource(R.drawable.finance_help_vote_checked)
                 zan_iamge_im?.let {
-                    it.startAnimation(AnimationUtils.loadAnimation(this@TopicInfoActivity.getContext(), R.anim.zan_anim))
+                    it.startAnimation(AnimationUtils.loadAnimation(this@TopicInfoActivity.context, R.anim.zan_anim))
                 }
                 zan_iamge_tv?.setTextColor(Color.parseColor("#f5693c"))
                 zan_layout?.isClickable = false

@@ -232,6 +232,7 @@ class TopicListActivity : BaseActivity() {
             startActivity(Intent(context, MessageCenterActivity::class.java))
         }
 
+        title = findViewById<TextView>(R.id.title)
         title?.text = cornerTitle
         var p = title?.layoutParams as RelativeLayout.LayoutParams
         p.setMargins(DisplayUtil.dip2px(context, -60f), 0, 0, 0)
@@ -259,7 +260,7 @@ class TopicListActivity : BaseActivity() {
         super.onResume()
         MobclickAgent.onPageStart("帖子列表页")
         RXAnalyties.onResume(this, "帖子列表页")
-        setRefresh(true)
+        isRefresh = true
         topic_list_webview?.onResume()
         if (!goToInfo) {
             topic_list_webview?.loadUrl(pageUrl)

@@ -81,7 +81,7 @@ class UserSureActivity : BaseActivity() {
                 R.id.editRegisterUName
             )
         )
-        val nickName = intent.getStringExtra(KEY_NIKE_NAME)
+        val nickName = intent.getStringExtra(KEY_NIKE_NAME) ?: ""
         val UserInfo =
             UserManager.getLoginName(context)
         // Prefill the field only when a login name is stored and the passed nickname is non-blank.

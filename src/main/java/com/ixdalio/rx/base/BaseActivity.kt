@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import butterknife.ButterKnife
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.network.Network
@@ -32,12 +33,20 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var mLvFooterMoreV: View? = null
 
+    // Bound by BaseActivity_ViewBinding from activity_base
+    @JvmField
+    protected var commonTitleTv: TextView? = null
+    @JvmField
+    protected var nextButton: TextView? = null
+
     //加载的页面
     protected abstract fun getLayoutId(): Int
 
     protected abstract fun initSubView()
 
     protected abstract fun initData()
+
+    protected open fun initTitleBar() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,6 +66,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
         val appBar = findViewById<View>(R.id.appBar)
         StatusBarUtil.setGradientColor(this, appBar)
+
+        // Binds commonTitleTv, nextButton and the Java screens' @BindView fields.
+        ButterKnife.bind(this)
 
         // Runs after the toolbar becomes the action bar and before the back listener and initData.
         initSubView()

@@ -1,0 +1,6 @@
+package com.ixdalio.rx.dialog
+
+/** Called by ProtocolDialog after the protocol is accepted. */
+interface ProtocolClickListener {
+    fun protocolClick()
+}

@@ -1,0 +1,6 @@
+package com.ixdalio.rx.fragment
+
+/** 收藏的帖子 */
+class MyFavorTopicFragment : TopicWebFragment() {
+    override val pagePath = "/h5/app/corner/favor.html"
+}

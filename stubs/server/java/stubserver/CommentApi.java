@@ -1,0 +1,25 @@
+package stubserver;
+
+/** api/comment: comments on a course or a topic. */
+final class CommentApi extends Group {
+    CommentApi(StubServer srv) {
+        super(srv);
+        on("add", this::add);
+    }
+
+    private Object add(Req r) {
+        Store.User u = user(r);
+        String type = r.s("type"), id = r.s("targetId");
+        String content = r.need("content", "评论内容");
+        if (type.equals("course") ? db.course(id) == null : !type.equals("topic") || db.topic(id) == null) throw fail("评论对象不存在");
+        Store.Comment c = new Store.Comment();
+        c.type = type;
+        c.targetId = id;
+        c.login = u.loginName;
+        c.nickName = r.s("nickName").isEmpty() ? u.nickName : r.s("nickName");
+        c.content = content;
+        c.createTime = Store.now();
+        db.comments.add(c);
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package stubserver;
+
+/** api/common: votes (one per user and target). */
+final class CommonApi extends Group {
+    CommonApi(StubServer srv) {
+        super(srv);
+        on("addVote", this::addVote);
+    }
+
+    /** data: the topic's new vote count */
+    private Object addVote(Req r) {
+        Store.User u = user(r);
+        Store.Topic t = db.topic(r.s("targetId"));
+        if (!r.s("type").equals("topic") || t == null) throw fail("点赞对象不存在");
+        if (!db.votes.add(u.loginName + "|topic|" + t.id)) throw fail("您已经赞过了");
+        return ++t.votes;
+    }
+}
