@@ -7,7 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.ixdalio.rx.activity.SyncConfigListener
 import com.ixdalio.rx.network.Network
+import com.ixdalio.rx.network.app.ApiApp
+import com.ixdalio.rx.network.user.ApiUser
+import com.ixdalio.rx.network.user.UserModel
+import com.ixdalio.rx.utils.PreferenceUtils
+import com.ixdalio.rx.utils.UserManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -28,6 +34,7 @@ abstract class AppTest {
     fun startServer() {
         server = StubServer.start(0)
         Network.networkConfig.serverUrl = server.url()
+        RxApplication.setToken(null) // statics outlive the test that set them; preferences don't
     }
 
     @After
@@ -49,6 +56,21 @@ abstract class AppTest {
 
     protected fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** A signed-in user, as after the config sync and LoginActivity: the device token, then the stored user. */
+    protected fun signIn(loginName: String = "13800000000", password: String = "123456"): UserModel.UserInfoModel {
+        ApiApp.syncConfig(app, "", 1016, null, null, null, SyncConfigListener(app, 1016, false))
+        waitUntil { PreferenceUtils(app).token != null }
+        var user: UserModel.UserInfoModel? = null
+        ApiUser.signIn("", loginName, password, object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
+            override fun onSuccess(model: UserModel.UserInfoModel?) { user = model }
+            override fun onFailure(status: Int, message: String) = throw AssertionError(message)
+            override fun onError(message: String) = throw AssertionError(message)
+        })
+        waitUntil { user != null }
+        UserManager.setUser(app, user!!)
+        return user!!
+    }
 
     /** The Intent the app last started, or null. */
     protected fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
