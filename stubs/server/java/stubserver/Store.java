@@ -58,6 +58,8 @@ final class Store {
     /** to: a loginName or "*" (everyone) */
     static final class Message { String messageId, type, title, content, createTime, to; }
 
+    static final class Record { String page, event; long duration; }
+
     static final class Paper { String id, name, start, end; int count, duration; }
 
     static final class Config {
@@ -93,6 +95,8 @@ final class Store {
     final transient Map<String, Token> tokens = new HashMap<>();
     /** "img|type|loginName" or "sms|type|loginName" */
     final transient Map<String, Code> codes = new HashMap<>();
+    /** api/common/analytics records */
+    final transient List<Record> analytics = new java.util.Vector<>();
     final transient Random random = new Random();
 
     static Store load(Path dir) throws IOException {

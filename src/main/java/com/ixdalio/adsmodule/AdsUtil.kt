@@ -7,11 +7,11 @@ import com.ixdalio.rx.network.ad.AdModel
 object AdsUtil {
     private var fullscreenAds: List<AdModel> = emptyList()
 
-    /** Reads the cached full-screen ads into memory. */
+    /** Reads the cached full-screen ads into memory (none when nothing is cached). */
     fun parseAdsDatas() {
-        val json = AdsModule.context?.let { PreferenceUtils(it).ads } ?: return
+        val json = AdsModule.context?.let { PreferenceUtils(it).ads }
         fullscreenAds = try {
-            Gson().fromJson<List<AdModel>>(json, object : TypeToken<List<AdModel>>() {}.type) ?: emptyList()
+            json?.let { Gson().fromJson<List<AdModel>>(it, object : TypeToken<List<AdModel>>() {}.type) } ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }
