@@ -5,6 +5,23 @@ final class CommentApi extends Group {
     CommentApi(StubServer srv) {
         super(srv);
         on("add", this::add);
+        on("list", this::list);
+    }
+
+    /** [CommentModel] on targetId of type, newest first; id = the comment's place in the store. */
+    private Object list(Req r) {
+        java.util.List<Integer> found = new java.util.ArrayList<>();
+        for (int i = 0; i < db.comments.size(); i++) {
+            Store.Comment c = db.comments.get(i);
+            if (c.type.equals(r.s("type")) && c.targetId.equals(r.s("targetId"))) found.add(0, i);
+        }
+        found.sort((a, b) -> db.comments.get(b).createTime.compareTo(db.comments.get(a).createTime));
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (int i : found) {
+            Store.Comment c = db.comments.get(i);
+            list.add(obj("id", String.valueOf(i + 1), "content", c.content, "nickName", c.nickName, "createTime", c.createTime));
+        }
+        return list;
     }
 
     private Object add(Req r) {

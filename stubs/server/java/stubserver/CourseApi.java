@@ -65,7 +65,7 @@ final class CourseApi extends Group {
         return c;
     }
 
-    /** CourseModel for the user (videos only where free or bought); status 2 when the purchase has expired. Counts a play. */
+    /** CourseModel for the user (sectionInfo gives a playable video only where free or bought); status 2 when the purchase has expired. Counts a play. */
     private Object info(Req r) {
         Store.Course c = course(r);
         String login = r.s("loginName");
@@ -79,14 +79,14 @@ final class CourseApi extends Group {
             JsonArray sections = new JsonArray();
             for (Store.Section s : ch.sections) {
                 Store.Progress pr = db.progress.getOrDefault(login + "|" + c.id + "|" + s.id, new Store.Progress());
-                sections.add(obj("id", s.id, "name", s.name, "video", bought || s.free ? abs(video(s)) : null, "isFreePlay", s.free,
+                sections.add(obj("id", s.id, "name", s.name, "video", abs(video(s)), "isFreePlay", s.free,
                     "duration", s.duration, "studyStatus", pr.studyStatus, "studyTime", pr.studyTime));
                 count++;
             }
             chapters.add(obj("id", ch.id, "name", ch.name, "sections", sections));
         }
         for (String id : c.courses) inside.add(row(db.course(id)));
-        return obj("id", c.id, "name", c.name, "imageUrl", abs(c.image), "type", c.type, "preview", abs(c.preview), "isBuy", bought,
+        return obj("id", c.id, "name", c.name, "imageUrl", abs(c.image), "type", c.type, "description", c.description, "preview", abs(c.preview), "isBuy", bought,
             "isFavor", db.favor(login, "course", c.id), "isShowBuy", !bought, "studyId", bought ? p.id : null,
             "chapters", chapters, "res_count", count, "courses", inside);
     }

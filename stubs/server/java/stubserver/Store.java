@@ -18,6 +18,8 @@ final class Store {
 
     static final class User {
         String id, loginName, password, nickName, avatar, signature, mobile, sex, activePlatform, realName = "", idCard = "";
+        /** the recorded face (api/user/face) */
+        String face;
         boolean isInternal, updateTitle;
         int isGatherFace;
         List<Object> accountList = new ArrayList<>();
@@ -31,7 +33,7 @@ final class Store {
     static final class Code { String code; long until; }
 
     static final class Course {
-        String id, name, categoryId, teacher, type, outline, preview, image, orgName = "财会学院";
+        String id, name, categoryId, teacher, type, outline, preview, image, description, orgName = "财会学院";
         int plays, testHours, validDays = 365;
         double price, originalPrice;
         /** the courses a "package" holds */

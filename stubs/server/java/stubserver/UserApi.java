@@ -22,6 +22,7 @@ final class UserApi extends Group {
         on("updateAvatar", this::updateAvatar);
         on("myCourse", this::myCourse);
         on("info", this::info);
+        on("face", this::face);
     }
 
     /** UserInfoModel: the stored user without its password. */
@@ -29,6 +30,7 @@ final class UserApi extends Group {
         JsonObject o = Store.GSON.toJsonTree(u).getAsJsonObject();
         o.remove("password");
         o.remove("categories");
+        o.remove("face");
         o.add("avatar", Store.GSON.toJsonTree(abs(u.avatar)));
         return o;
     }
@@ -119,5 +121,19 @@ final class UserApi extends Group {
         Store.User u = db.user(r.s("loginName"));
         if (t == null || u == null || !u.loginName.equals(t.login)) throw new Fail(2, "登录已失效，请重新登录");
         return obj("userInfo", model(u), "count", obj("message", MessageApi.unread(db, u.loginName, null)));
+    }
+
+    /** gather "true" records the face of the user of user_id; otherwise compares it with the recorded one. */
+    private Object face(Req r) {
+        Store.User u = userById(r);
+        if (u == null) throw fail("用户不存在，请先登录");
+        String face = r.need("face", "人脸");
+        if (r.s("gather").equals("true")) {
+            u.face = face;
+            u.isGatherFace = 1;
+        } else if (u.isGatherFace != 1 || !face.equals(u.face)) {
+            throw fail("人脸比对失败");
+        }
+        return null;
     }
 }
