@@ -39,10 +39,13 @@ final class AppApi extends Group {
         return obj("code", png.substring(0, png.length() / 2) + r.s("token") + png.substring(png.length() / 2));
     }
 
-    /** Checks the image code of (type, loginName), then "sends" a 6-digit SMS code: data is the code (SMS stand-in). */
+    /** Checks the image code of (type, loginName) (type "mobile": none, a number no user has), then "sends" a 6-digit SMS code: data is the code (SMS stand-in). */
     private Object smsCode(Req r) {
         String login = r.need("loginName", "手机号"), type = r.s("type");
-        if (!db.take("img|" + type + "|" + login, r.need("imageCode", "图形验证码"))) throw fail("图形验证码错误或已失效");
+        if (type.equals("mobile")) {
+            // a mobile change needs no image code: the SMS code to the new number proves it, and no one may use that number yet
+            if (db.users.stream().anyMatch(u -> login.equals(u.mobile))) throw fail("该手机号已被使用");
+        } else if (!db.take("img|" + type + "|" + login, r.need("imageCode", "图形验证码"))) throw fail("图形验证码错误或已失效");
         if (type.equals("register") && db.user(login) != null) throw fail("该手机号已注册");
         String code = db.code(6);
         db.issue("sms|" + type + "|" + login, code);

@@ -17,10 +17,12 @@ final class Store {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     static final class User {
-        String id, loginName, password, nickName, avatar, signature, mobile, sex, activePlatform, realName = "", idCard = "";
+        String id, loginName, password, nickName, avatar, signature, mobile, sex, activePlatform, realName = "", idCard = "", title;
+        /** the recorded face (api/user/face) */
+        String face;
         boolean isInternal, updateTitle;
         int isGatherFace;
-        List<Object> accountList = new ArrayList<>();
+        List<Map<String, String>> accountList = new ArrayList<>();
         List<Map<String, String>> platformIds = new ArrayList<>();
         /** the course categories the user chose (category ads follow them) */
         List<String> categories = new ArrayList<>();
@@ -68,6 +70,8 @@ final class Store {
     Config config = new Config();
     List<User> users = new ArrayList<>();
     List<Map<String, String>> categories = new ArrayList<>();
+    /** titles a user can choose: {"id", "name"} */
+    List<Map<String, String>> titles = new ArrayList<>();
     /** chapter lists that courses name in "outline" */
     Map<String, List<Chapter>> outlines = new HashMap<>();
     List<Course> courses = new ArrayList<>();

@@ -22,6 +22,12 @@ final class UserApi extends Group {
         on("updateAvatar", this::updateAvatar);
         on("myCourse", this::myCourse);
         on("info", this::info);
+        on("realNameAuth", this::realNameAuth);
+        on("face", this::face);
+        on("updateMobile", this::updateMobile);
+        on("switchAccount", this::switchAccount);
+        on("titles", r -> db.titles);
+        on("updateTitle", this::updateTitle);
     }
 
     /** UserInfoModel: the stored user without its password. */
@@ -29,6 +35,7 @@ final class UserApi extends Group {
         JsonObject o = Store.GSON.toJsonTree(u).getAsJsonObject();
         o.remove("password");
         o.remove("categories");
+        o.remove("face");
         o.add("avatar", Store.GSON.toJsonTree(abs(u.avatar)));
         return o;
     }
@@ -119,5 +126,58 @@ final class UserApi extends Group {
         Store.User u = db.user(r.s("loginName"));
         if (t == null || u == null || !u.loginName.equals(t.login)) throw new Fail(2, "登录已失效，请重新登录");
         return obj("userInfo", model(u), "count", obj("message", MessageApi.unread(db, u.loginName, null)));
+    }
+
+    /** Checks name and ID card (18 characters, GB 11643 check digit) of the user of user_id and stores them. */
+    private Object realNameAuth(Req r) {
+        Store.User u = userById(r);
+        if (u == null) throw fail("用户不存在，请先登录");
+        String name = r.need("realName", "姓名"), id = r.need("idCard", "身份证号").toUpperCase();
+        if (!id.matches("\\d{17}[\\dX]")) throw fail("身份证号格式错误");
+        int sum = 0;
+        for (int i = 0; i < 17; i++) sum += (id.charAt(i) - '0') * ((1 << (17 - i)) % 11);
+        if (id.charAt(17) != "10X98765432".charAt(sum % 11)) throw fail("身份证号校验失败");
+        u.realName = name;
+        u.idCard = id;
+        return null;
+    }
+
+    /** gather "true" records the face of the user of user_id; otherwise compares it with the recorded one. */
+    private Object face(Req r) {
+        Store.User u = userById(r);
+        if (u == null) throw fail("用户不存在，请先登录");
+        String face = r.need("face", "人脸");
+        if (r.s("gather").equals("true")) {
+            u.face = face;
+            u.isGatherFace = 1;
+        } else if (u.isGatherFace != 1 || !face.equals(u.face)) {
+            throw fail("人脸比对失败");
+        }
+        return null;
+    }
+
+    /** The new mobile needs the SMS code sent to it (type "mobile"). */
+    private Object updateMobile(Req r) {
+        Store.User u = user(r);
+        String mobile = r.need("mobile", "手机号");
+        if (!db.take("sms|mobile|" + mobile, r.need("snsCode", "短信验证码"))) throw fail("短信验证码错误或已失效");
+        u.mobile = mobile;
+        return model(u);
+    }
+
+    /** One of the user's accountList accounts becomes this device's user. */
+    private Object switchAccount(Req r) {
+        Store.User u = user(r), to = db.user(r.s("account"));
+        if (to == null || u.accountList.stream().noneMatch(a -> to.loginName.equals(a.get("loginName")))) throw fail("没有该账号");
+        bind(r, to);
+        return model(to);
+    }
+
+    private Object updateTitle(Req r) {
+        Store.User u = user(r);
+        if (db.titles.stream().noneMatch(t -> t.get("id").equals(r.s("titleId")))) throw fail("请选择职称");
+        u.title = r.s("titleId");
+        u.updateTitle = true;
+        return model(u);
     }
 }
