@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** api/questionbank: papers with the user's status (user from user_id), exam admission. */
+/** api/questionbank: the user's papers with their status (user from user_id; none without one), exam admission. */
 final class QuestionBankApi extends Group {
     QuestionBankApi(StubServer srv) {
         super(srv);
@@ -16,13 +16,15 @@ final class QuestionBankApi extends Group {
     /** PaperStatus name: NotStarted before its start, else the user's record (Unfinished/Finished), else None. */
     private String status(Store.Paper p, Store.User u) {
         if (p.start.compareTo(Store.now()) > 0) return "NotStarted";
-        return u == null ? "None" : db.exams.getOrDefault(u.loginName + "|" + p.id, "None");
+        return db.exams.getOrDefault(u.loginName + "|" + p.id, "None");
     }
 
     private Object getPaperList(Req r) {
         List<JsonObject> list = new ArrayList<>();
+        Store.User u = userById(r);
+        if (u == null) return list;
         for (Store.Paper p : page(db.papers, r)) {
-            list.add(obj("id", p.id, "name", p.name, "count", p.count, "duration", p.duration, "status", status(p, userById(r))));
+            list.add(obj("id", p.id, "name", p.name, "count", p.count, "duration", p.duration, "status", status(p, u)));
         }
         return list;
     }

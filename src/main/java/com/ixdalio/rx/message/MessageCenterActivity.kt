@@ -107,7 +107,7 @@ class MessageCenterActivity : com.ixdalio.rx.base.BaseActivity() {
 
         with(findViewById(R.id.swipe_container) as SwipeRefreshLayout?) {
             this?.setColorSchemeResources(R.color.colorPrimary)
-            this?.setOnRefreshListener { handler.sendEmptyMessage(LOAD_DATA) }
+            this?.setOnRefreshListener { this@MessageCenterActivity.handler.sendEmptyMessage(LOAD_DATA) }
         }
 
         // The loading view is shown only for the first load. Refreshes rely on the swipe spinner

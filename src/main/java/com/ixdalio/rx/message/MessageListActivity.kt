@@ -119,7 +119,7 @@ class MessageListActivity : com.ixdalio.rx.base.BaseActivity() {
                         messageModel
                     )
                     if (messageModel.isRead.not()) {
-                        handler.sendMessage(handler.obtainMessage(MARK_READ, messageModel))
+                        this@MessageListActivity.handler.sendMessage(this@MessageListActivity.handler.obtainMessage(MARK_READ, messageModel))
                     }
                 }
         }
