@@ -269,9 +269,10 @@ class TopicInfoActivity : BaseActivity() {
 
     }
 
-    private class JavaScript {
+    private inner class JavaScript {
         @JavascriptInterface
         public fun setShare(topic_id: String, is_favor: Boolean, is_vote: Boolean, votes: Int, shareTitle: String, shareText: String, shareUrl: String, shareImage: String) {
+            topicVotes = votes
         }
 
 

@@ -44,10 +44,13 @@ class TopicTest : AppTest() {
         val a = info("topic_id", "t2")
         assertEquals(h5("detail.html?target=topic_info&topic_id=t2") + auth() + "&from=", web(a, R.id.content_webview).lastLoadedUrl)
 
+        // the loaded page reports its votes through the bridge
+        val bridge = web(a, R.id.content_webview).getJavascriptInterface("android")
+        bridge.javaClass.declaredMethods.first { it.name == "setShare" }.apply { isAccessible = true }
+            .invoke(bridge, "t2", false, false, 5, "", "", "", "")
         a.click(R.id.zan_layout)
         waitUntil { !a.findViewById<View>(R.id.zan_layout).isClickable }
-        // the count starts from topicVotes, which the page's setShare (empty in the app) never sets
-        assertEquals("1", a.findViewById<TextView>(R.id.zan_iamge_tv).text.toString())
+        assertEquals("6", a.findViewById<TextView>(R.id.zan_iamge_tv).text.toString())
         assertTrue(topicPage("t2").contains("true, 6,"))
 
         val box = a.findViewById<EditText>(R.id.comment_text)
