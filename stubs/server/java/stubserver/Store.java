@@ -49,7 +49,7 @@ final class Store {
 
     static final class Topic { String id, title, content, login, author, createTime, courseId; int votes; }
 
-    static final class Comment { String type, targetId, login, nickName, content, createTime; }
+    static final class Comment { String id, type, targetId, login, nickName, content, createTime; }
 
     static final class Ad { String id, kind, type, title, businessData, location, imageUrl, categoryId; int clicks; }
 

@@ -22,6 +22,9 @@ final class UserApi extends Group {
         on("updateAvatar", this::updateAvatar);
         on("myCourse", this::myCourse);
         on("info", this::info);
+        on("favorCourse", this::favorCourse);
+        on("deleteFavorCourse", this::deleteFavorCourse);
+        on("myComment", this::myComment);
     }
 
     /** UserInfoModel: the stored user without its password. */
@@ -119,5 +122,32 @@ final class UserApi extends Group {
         Store.User u = db.user(r.s("loginName"));
         if (t == null || u == null || !u.loginName.equals(t.login)) throw new Fail(2, "登录已失效，请重新登录");
         return obj("userInfo", model(u), "count", obj("message", MessageApi.unread(db, u.loginName, null)));
+    }
+
+    private Object favorCourse(Req r) {
+        List<JsonObject> list = new ArrayList<>();
+        for (String f : db.favors.getOrDefault(user(r).loginName, List.of())) {
+            if (f.startsWith("course:") && db.course(f.substring(7)) != null) list.add(CourseApi.entity(this, db.course(f.substring(7))));
+        }
+        return list;
+    }
+
+    private Object deleteFavorCourse(Req r) {
+        if (!db.favors.getOrDefault(user(r).loginName, new ArrayList<>()).remove("course:" + r.s("courseId"))) throw fail("未收藏该课程");
+        return null;
+    }
+
+    /** CommentModel rows: the comment and the title of its course or topic, newest first. */
+    private Object myComment(Req r) {
+        Store.User u = user(r);
+        List<JsonObject> list = new ArrayList<>();
+        for (Store.Comment c : db.comments) {
+            if (!c.login.equals(u.loginName)) continue;
+            Store.Topic t = c.type.equals("topic") ? db.topic(c.targetId) : null;
+            Store.Course k = c.type.equals("course") ? db.course(c.targetId) : null;
+            list.add(obj("id", c.id, "content", c.content, "targetTitle", t != null ? t.title : k != null ? k.name : null, "createTime", c.createTime));
+        }
+        list.sort((a, b) -> b.get("createTime").getAsString().compareTo(a.get("createTime").getAsString()));
+        return list;
     }
 }

@@ -2,5 +2,5 @@ package com.ixdalio.rx.fragment
 
 /** 收藏的帖子 */
 class MyFavorTopicFragment : TopicWebFragment() {
-    override val pagePath = "/h5/app/corner/favor.html"
+    override val pagePath = "/h5/app/corner/list.html?type=favor"
 }

@@ -18,9 +18,8 @@ import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.utils.UserManager
 
 /**
- * A post list H5 page of the backend (pagePath under Network.h5Url) for the logged-in user. The
- * page itself offers showDelete(Boolean) and deletes through the backend; a post link opens its
- * detail.
+ * A post list H5 page of the backend (pagePath under Network.h5Url, with its query) for the
+ * logged-in user. The page itself offers showDelete(Boolean); a post link opens its detail.
  */
 abstract class TopicWebFragment : Fragment() {
 
@@ -44,7 +43,7 @@ abstract class TopicWebFragment : Fragment() {
         }
         val token = Base64.encodeToString(RxApplication.getTokenId().toByteArray(), Base64.NO_WRAP)
         topicListWebview.loadUrl(
-            Network.h5Url + pagePath + "?login_name=" + UserManager.getLoginName(inflater.context) + "&t=" + Uri.encode(token)
+            Network.h5Url + pagePath + "&login_name=" + UserManager.getLoginName(inflater.context) + "&t=" + Uri.encode(token)
         )
         return topicListWebview
     }

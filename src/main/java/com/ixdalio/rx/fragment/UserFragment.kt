@@ -171,8 +171,7 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
                 // "13812345678" becomes "138****5678". Shorter values are shown unchanged, and a
                 // missing number leaves the text empty.
                 if (mobile.length > 10) {
-                    val starMobile = mobile.substring(3, 7)
-                    mobile.replace(starMobile, "****")
+                    mobile.replaceRange(3, 7, "****")
                 } else {
                     it
                 }
