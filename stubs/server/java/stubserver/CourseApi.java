@@ -11,6 +11,7 @@ final class CourseApi extends Group {
     CourseApi(StubServer srv) {
         super(srv);
         on("list", this::list);
+        on("categories", this::categories);
         on("relatedCourse", this::relatedCourse);
         on("info", this::info);
         on("addFreeGoods", this::addFreeGoods);
@@ -34,16 +35,26 @@ final class CourseApi extends Group {
         return (c.name + " " + c.teacher + " " + c.orgName).toLowerCase().contains(word.toLowerCase());
     }
 
-    /** Filters categoryId, word, isPackage ("1"/"0"; "" = any). */
+    /** Filters categoryId, moduleId, word, isPackage ("1"/"0"; "" = any). */
     private Object list(Req r) {
-        String category = r.s("categoryId"), word = r.s("word"), pkg = r.s("isPackage");
+        String category = r.s("categoryId"), module = r.s("moduleId"), word = r.s("word"), pkg = r.s("isPackage");
         List<JsonObject> found = new ArrayList<>();
         for (Store.Course c : db.courses) {
             boolean isPackage = "package".equals(c.type);
-            if ((category.isEmpty() || category.equals(c.categoryId)) && matches(c, word)
+            if ((category.isEmpty() || category.equals(c.categoryId)) && (module.isEmpty() || c.modules.contains(module)) && matches(c, word)
                 && !(pkg.equals("1") && !isPackage || pkg.equals("0") && isPackage)) found.add(row(c));
         }
         return page(found, r);
+    }
+
+    /** [CategoryModel] every category; chosen = among the course tags of the user loginName. */
+    private Object categories(Req r) {
+        Store.User u = db.user(r.s("loginName"));
+        JsonArray list = new JsonArray();
+        for (java.util.Map<String, String> c : db.categories) {
+            list.add(obj("id", c.get("id"), "name", c.get("name"), "chosen", u != null && u.categories.contains(c.get("id"))));
+        }
+        return list;
     }
 
     /** {"list": up to 10 other courses of the same category or teacher, or named with the tag} (the tag arrives URL-encoded once more). */

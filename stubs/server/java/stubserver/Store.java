@@ -34,6 +34,8 @@ final class Store {
         String id, name, categoryId, teacher, type, outline, preview, image, orgName = "财会学院";
         int plays, testHours, validDays = 365;
         double price, originalPrice;
+        /** the home modules (more_module_data) that list the course */
+        List<String> modules = new ArrayList<>();
         /** the courses a "package" holds */
         List<String> courses = new ArrayList<>();
         transient List<Chapter> chapters = new ArrayList<>();

@@ -20,6 +20,7 @@ final class UserApi extends Group {
         on("updateSex", r -> change(r, u -> u.sex = sex(r.s("sex"))));
         on("updatePlatform", r -> change(r, u -> u.activePlatform = platform(u, r.s("platformId"))));
         on("updateAvatar", this::updateAvatar);
+        on("updateCourseTag", r -> change(r, u -> u.categories = tags(r.s("categoryIds"))));
         on("myCourse", this::myCourse);
         on("info", this::info);
     }
@@ -83,6 +84,15 @@ final class UserApi extends Group {
     private static String platform(Store.User u, String id) {
         for (Map<String, String> p : u.platformIds) if (id.equals(p.get("platformId"))) return id;
         throw fail("没有该平台");
+    }
+
+    /** The course tags: the known category ids of a comma-separated list. */
+    private List<String> tags(String ids) {
+        List<String> tags = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            if (db.categories.stream().anyMatch(c -> id.equals(c.get("id"))) && !tags.contains(id)) tags.add(id);
+        }
+        return tags;
     }
 
     /** Multipart: the picture in part `avatar`, kept in this server's uploads. */

@@ -77,6 +77,7 @@ class CourseSearchActivity : BaseActivity() {
                             // A new search clears old results and resets every filter to page one
                             // before the request, so no earlier page or filter carries over.
                             searchList.clear()
+                            noMore = false
                             queryParameter.setLoginName(UserManager.getLoginName(context))
                             queryParameter.setCategoryId("")
                             queryParameter.setWord(findViewById<EditText>(R.id.global_search_et)?.text.toString())

@@ -23,7 +23,7 @@ class MagazineActivity : BaseActivity() {
             settings.javaScriptEnabled = true
             // Links open inside the page.
             webViewClient = WebViewClient()
-            loadUrl("${Network.h5Url}/h5/app/magazine/index.html")
+            loadUrl("${Network.h5Url}/h5/app/magazine.html")
         }
     }
 }
