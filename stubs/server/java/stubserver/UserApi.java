@@ -192,6 +192,8 @@ final class UserApi extends Group {
         u.title = r.s("titleId");
         u.updateTitle = true;
         return model(u);
+    }
+
     private Object favorCourse(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (String f : db.favors.getOrDefault(user(r).loginName, List.of())) {
