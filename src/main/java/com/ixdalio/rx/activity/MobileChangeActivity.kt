@@ -1,13 +1,11 @@
 package com.ixdalio.rx.activity
 
-import android.util.Log
 import android.widget.TextView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.base.BaseActivity
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.ApiApp
 import com.ixdalio.rx.network.user.ApiUser
-import com.ixdalio.rx.network.user.UserModel
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.Tool
 import com.ixdalio.rx.utils.UserManager
@@ -48,25 +46,7 @@ class MobileChangeActivity : BaseActivity() {
                 return@setOnClickListener
             }
             showLoading()
-            ApiUser.updateMobile(UserManager.getLoginName(context), mobile, snsCode, object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
-                override fun onSuccess(model: UserModel.UserInfoModel?) {
-                    hideLoading()
-                    model?.let { UserManager.setUser(context, it) }
-                    finish()
-                }
-
-                override fun onFailure(status: Int, message: String) {
-                    Log.d(TAG, "onFailure: $status $message")
-                    hideLoading()
-                    ToastUtils.showToast(context, message)
-                }
-
-                override fun onError(message: String) {
-                    Log.d(TAG, "onError: $message")
-                    hideLoading()
-                    ToastUtils.showToast(context, message)
-                }
-            })
+            ApiUser.updateMobile(UserManager.getLoginName(context), mobile, snsCode, UserSavedListener(this))
         }
     }
 
@@ -82,7 +62,6 @@ class MobileChangeActivity : BaseActivity() {
     }
 
     companion object {
-        private const val TAG = "MobileChangeActivity"
         private const val TYPE = "mobile"
     }
 }

@@ -1,14 +1,10 @@
 package com.ixdalio.rx.activity
 
-import android.util.Log
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.base.BaseActivity
-import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.user.ApiUser
-import com.ixdalio.rx.network.user.UserModel
-import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
 import kotlinx.android.synthetic.main.activity_switch_account.*
 
@@ -32,28 +28,6 @@ class SwitchAccountActivity : BaseActivity() {
 
     private fun switchAccount(account: String) {
         showLoading()
-        ApiUser.switchAccount(UserManager.getLoginName(context), account, object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
-            override fun onSuccess(model: UserModel.UserInfoModel?) {
-                hideLoading()
-                model?.let { UserManager.setUser(context, it) }
-                finish()
-            }
-
-            override fun onFailure(status: Int, message: String) {
-                Log.d(TAG, "onFailure: $status $message")
-                hideLoading()
-                ToastUtils.showToast(context, message)
-            }
-
-            override fun onError(message: String) {
-                Log.d(TAG, "onError: $message")
-                hideLoading()
-                ToastUtils.showToast(context, message)
-            }
-        })
-    }
-
-    companion object {
-        private const val TAG = "SwitchAccountActivity"
+        ApiUser.switchAccount(UserManager.getLoginName(context), account, UserSavedListener(this))
     }
 }

@@ -1,6 +1,5 @@
 package com.ixdalio.rx.activity
 
-import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -46,17 +45,9 @@ class UserTitleActivity : BaseActivity() {
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onFailure(status: Int, message: String) {
-                Log.d(TAG, "onFailure: $status $message")
-                hideLoading()
-                ToastUtils.showToast(context, message)
-            }
+            override fun onFailure(status: Int, message: String) = showFailure("onFailure: $status $message", message)
 
-            override fun onError(message: String) {
-                Log.d(TAG, "onError: $message")
-                hideLoading()
-                ToastUtils.showToast(context, message)
-            }
+            override fun onError(message: String) = showFailure("onError: $message", message)
         })
     }
 
@@ -74,29 +65,7 @@ class UserTitleActivity : BaseActivity() {
             return
         }
         showLoading()
-        ApiUser.updateTitle(UserManager.getLoginName(context), chosen.itemModel.id ?: "", object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
-            override fun onSuccess(model: UserModel.UserInfoModel?) {
-                hideLoading()
-                // The backend returns the user with its title marked as updated.
-                model?.let { UserManager.setUser(context, it) }
-                finish()
-            }
-
-            override fun onFailure(status: Int, message: String) {
-                Log.d(TAG, "onFailure: $status $message")
-                hideLoading()
-                ToastUtils.showToast(context, message)
-            }
-
-            override fun onError(message: String) {
-                Log.d(TAG, "onError: $message")
-                hideLoading()
-                ToastUtils.showToast(context, message)
-            }
-        })
-    }
-
-    companion object {
-        private const val TAG = "UserTitleActivity"
+        // The backend returns the user with its title marked as updated.
+        ApiUser.updateTitle(UserManager.getLoginName(context), chosen.itemModel.id ?: "", UserSavedListener(this))
     }
 }

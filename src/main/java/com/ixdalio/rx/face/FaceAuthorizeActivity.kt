@@ -26,10 +26,7 @@ class FaceAuthorizeActivity : BaseActivity() {
             intent.getStringExtra("studyId"), object : Network.OnResponseBaseListener {
                 override fun onSuccess() = done(true)
 
-                override fun onFailure(status: Int, msg: String) {
-                    ToastUtils.showToast(context, msg)
-                    done(false)
-                }
+                override fun onFailure(status: Int, msg: String) = onError(msg)
 
                 override fun onError(throwable: String) {
                     ToastUtils.showToast(context, throwable)

@@ -26,10 +26,7 @@ object FaceKit {
                 activity.startActivity(Intent(activity, FaceAuthorizeActivity::class.java).putExtra("gather", true))
             }
 
-            override fun onFailure(status: Int, msg: String) {
-                ToastUtils.showToast(activity, msg)
-                callback(false)
-            }
+            override fun onFailure(status: Int, msg: String) = onError(msg)
 
             override fun onError(throwable: String) {
                 ToastUtils.showToast(activity, throwable)
