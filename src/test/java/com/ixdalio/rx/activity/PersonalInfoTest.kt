@@ -1,18 +1,27 @@
 package com.ixdalio.rx.activity
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.AppTest
 import com.ixdalio.rx.utils.UserManager
+import com.longsichao.app.rx.base.image.ImagePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.net.URL
 
 class PersonalInfoTest : AppTest() {
@@ -139,5 +148,37 @@ class PersonalInfoTest : AppTest() {
             val url = shadowOf(page.findViewById<WebView>(R.id.protocol_webview)).lastLoadedUrl
             assertTrue(url, URL(url).readText().contains("<title>$title</title>"))
         }
+    }
+
+    @Test
+    fun avatarSexAndPlatform() {
+        val old = signIn().avatar
+        val s = start(UserInfoSettingActivity::class.java)
+        s.click(R.id.sub_service_user)
+        val picker = start(ImagePickerActivity::class.java, nextStarted())
+        val pick = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val png = File(app.cacheDir, "picked.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        waitUntil { UserManager.getAvatarUrl(app) != old }
+        assertTrue(URL(UserManager.getAvatarUrl(app)).readBytes().contentEquals(png.readBytes()))
+        assertEquals(UserManager.getAvatarUrl(app), s.findViewById<ImageView>(R.id.user_header_image).tag)
+
+        fun choose(row: Int, preset: Int, item: Int) {
+            s.click(row)
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            assertEquals(preset, list.checkedItemPosition)
+            list.performItemClick(null, item, 0)
+        }
+        choose(R.id.sub_service_sex, 0, 1) // 男 -> 女
+        assertEquals("女", s.findViewById<TextView>(R.id.sex_label).text.toString())
+        waitUntil { UserManager.getSex(app) == "F" }
+        choose(R.id.sub_service_platform, 0, 1)
+        assertEquals("税务学院", s.findViewById<TextView>(R.id.platform_label).text.toString())
+        waitUntil { UserManager.getActivePlatform(app) == "13" }
+
+        signIn("13900000000", "654321") // one platform: nothing to switch
+        assertEquals(View.GONE, start(UserInfoSettingActivity::class.java).findViewById<View>(R.id.sub_service_platform).visibility)
     }
 }

@@ -2,9 +2,12 @@ package com.ixdalio.rx.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -283,5 +286,37 @@ class TaoCourseInfoActivityTest : AppTest() {
         pass(2000)
         assertTrue(player.isPlaying)
         assertTrue(player.currentPosition / 1000 > 300)
+    }
+
+    /** Taps the player's control labelled [label]. */
+    private fun Activity.control(label: String) {
+        fun find(v: View): View? = if (v is TextView && v.text == label) v else
+            (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(view(R.id.video_view))!!.performClick()
+    }
+
+    @Test
+    fun backInLandscapeReturnsToPortraitAndPictureInPicture() {
+        val a = open("c2")
+        val container = a.view(R.id.container)
+        a.control("全屏")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
+        assertEquals(View.GONE, container.visibility)
+        assertTrue(a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+        assertEquals(View.VISIBLE, container.visibility)
+        assertFalse(a.isFinishing)
+        pass(2100) // then the sensor may rotate the screen again
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
+
+        a.control("小窗")
+        assertTrue(a.isInPictureInPictureMode)
+        a.onPictureInPictureModeChanged(true, a.resources.configuration) // as Android reports it
+        assertEquals(View.GONE, container.visibility)
+        a.onPictureInPictureModeChanged(false, a.resources.configuration)
+        assertEquals(View.VISIBLE, container.visibility)
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(a.isFinishing) // in portrait back closes
     }
 }

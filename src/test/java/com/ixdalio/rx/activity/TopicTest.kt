@@ -9,10 +9,12 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixdalio.qx.R
 import com.ixdalio.rx.AppTest
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.message.MessageCenterActivity
+import com.ixdalio.rx.message.pull
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.view.sendCommentView
@@ -138,5 +140,24 @@ class TopicTest : AppTest() {
         waitUntil { lastToast() == "评论成功" }
         assertFalse(dialog.isShowing)
         assertTrue(topicPage("t3").contains("月末必看"))
+    }
+
+    @Test
+    fun topicListPullReloadsAndTakesItsTitleFromThePage() {
+        val l = start(TopicListActivity::class.java, Intent(app, TopicListActivity::class.java)
+            .putExtra("url", h5("list.html?type=mine")).putExtra("corner_title", "话题"))
+        val view = l.findViewById<WebView>(R.id.topic_list_webview)
+        val w = shadowOf(view)
+        val page = w.lastLoadedUrl
+        w.webViewClient.onReceivedError(view, -2, "offline", page)
+        assertEquals("file:///android_asset/error.html", w.lastLoadedUrl)
+        val swipe = l.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
+        swipe.pull()
+        assertEquals(page, w.lastLoadedUrl)
+        // the page loads; the WebView reports its <title>
+        val title = Regex("<title>(.*)</title>").find(URL(page).readText())!!.groupValues[1]
+        w.webViewClient.onPageFinished(object : WebView(l) { override fun getTitle() = title }, page)
+        assertEquals("我的帖子", l.findViewById<TextView>(R.id.title).text.toString())
+        assertFalse(swipe.isRefreshing)
     }
 }

@@ -2,6 +2,7 @@ package com.ixdalio.rx.message
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -12,17 +13,32 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubserver.noMessageTypes
+
+/** A pull on the list, as the gesture does it: the spinner shows and the listener runs. */
+internal fun SwipeRefreshLayout.pull() {
+    isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
 
 class MessageTest : AppTest() {
     private fun rows(lv: ListView) = (0 until (lv.adapter?.count ?: 0)).map { lv.adapter.getView(it, null, lv) }
-    private fun title(row: android.view.View) = row.findViewById<TextView>(R.id.message_list_item_title_tv).currentTextColor
+    private fun title(row: View) = row.findViewById<TextView>(R.id.message_list_item_title_tv).currentTextColor
 
     @Test
     fun centreListMarkReadCounts() {
         signIn()
-        val centre = start(MessageCenterActivity::class.java)
+        lateinit var centre: MessageCenterActivity
+        server.noMessageTypes { // no categories: the empty view
+            centre = start(MessageCenterActivity::class.java)
+            waitUntil { centre.findViewById<View>(R.id.no_data_layout).visibility == View.VISIBLE }
+        }
         val lv = centre.findViewById<ListView>(R.id.message_lv)
-        waitUntil { rows(lv).size == 3 }
+        assertEquals(View.GONE, lv.visibility)
+        val swipe = centre.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
+        swipe.pull()
+        waitUntil { rows(lv).size == 3 && !swipe.isRefreshing }
+        assertEquals(View.GONE, centre.findViewById<View>(R.id.no_data_layout).visibility)
         assertEquals(listOf("系统通知", "服务升级通知", "1"), texts(rows(lv)[0]))
         assertEquals(listOf("课程通知", "学习提醒", "2"), texts(rows(lv)[1]))
 
@@ -46,8 +62,7 @@ class MessageTest : AppTest() {
         // the last unread one, then a pull on the centre: no badge left
         mlv.performItemClick(rows(mlv)[1], 1, 1)
         waitUntil { title(rows(mlv)[1]) == grey }
-        val swipe = centre.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         waitUntil { texts(rows(lv)[1]) == listOf("课程通知", "学习提醒") }
     }
 
