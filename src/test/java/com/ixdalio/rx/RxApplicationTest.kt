@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -60,7 +61,7 @@ class RxApplicationTest : StartTest() {
     }
 
     @Test
-    fun pushInTheForegroundIsDispatchedInTheBackgroundKept() {
+    fun pushInTheForegroundIsDispatchedInTheBackgroundOpenedAfterTheStart() {
         accepted()
         val main = launch()
         val message = """{"messageId":"m1","title":"欢迎使用","content":"欢迎","createTime":"2024-03-01 08:00:00","type":"system"}"""
@@ -77,6 +78,12 @@ class RxApplicationTest : StartTest() {
         val welcome = nextStarted()!!
         assertEquals(WelcomeActivity::class.java.name, welcome.component!!.className)
         assertTrue(welcome.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        // the start flow it brings up ends on the message, once
+        val started = Robolectric.buildActivity(WelcomeActivity::class.java, welcome).setup()
+        waitUntil { started.get().isFinishing }
+        assertTrue(follow(started).get() is MainActivity)
+        assertEquals("m1", nextStarted()!!.getStringExtra(MessageDetailActivity.KEY_ID))
+        assertEquals("", RxApplication.getbDPushCustomContent())
     }
 
     /** The app started with its backend at its own server_url, as on a device: what onCreate set up works. */

@@ -157,9 +157,9 @@ class PaperListActivity : BaseActivity() {
         super.onResume()
         //请求真题
         paper_list_refresh_layout.isRefreshing = true
-        // Requests the current pageOffset, not page 1. When it is above 1, the result is appended
-        // to the existing list.
-        getPaperList(pageOffset)
+        // Reloads from page 1, as a pull does: the list is replaced and shows each paper's current status.
+        hasMoreData = true
+        getPaperList(1.also { pageOffset = 1 })
 
         //使用PageView方式的统计
         if (type == PaperType.Past.value) MobclickAgent.onPageStart("题库历年真题列表页")

@@ -4,8 +4,10 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.tabs.TabLayout
 import com.ixdalio.qx.R
+import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.fragment.TaoCourseHomeFragment
 import com.ixdalio.rx.fragment.UserFragment
+import com.ixdalio.rx.message.MessageDispatcher
 
 /**
  * 首页 and 我的 as two tabs. A tab's fragment is added when first chosen; switching shows it and
@@ -18,6 +20,11 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val tabs = findViewById<TabLayout>(R.id.main_tabs)
         if (savedInstanceState == null) showTab(0)
+        // A push that came while the app was in the background (RxApplication keeps it) opens now, once.
+        RxApplication.getbDPushCustomContent()?.takeIf { it.isNotEmpty() }?.let {
+            RxApplication.setbDPushCustomContent("")
+            MessageDispatcher.notificationMessage(this, it)
+        }
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) = showTab(tab.position)
 

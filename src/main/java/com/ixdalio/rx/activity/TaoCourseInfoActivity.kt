@@ -122,14 +122,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         this.context = this
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setPortraitView()
-        toolbar.setNavigationOnClickListener {
-            // In landscape, the back arrow only returns to portrait and does not leave the screen.
-            if (portrait && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                onBackPressed()
-            } else {
-                switchScreen(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-            }
-        }
+        toolbar.setNavigationOnClickListener { onBack() }
         root.listPageLoading()
         this.courseId = (intent.getStringExtra("course_id"))!!
         this.packageId = intent.getStringExtra("package_id") ?: ""
@@ -1156,6 +1149,13 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
     }
 
+    /** The toolbar's arrow and the player's 返回. */
     override fun onBack() {
+        // In landscape, the back arrow only returns to portrait and does not leave the screen.
+        if (portrait && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            onBackPressed()
+        } else {
+            switchScreen(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        }
     }
 }

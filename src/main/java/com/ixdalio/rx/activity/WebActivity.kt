@@ -21,7 +21,7 @@ open class WebActivity : BaseActivity() {
             webViewClient = WebViewClient()
             webChromeClient = object : WebChromeClient() {
                 override fun onReceivedTitle(view: WebView, title: String?) {
-                    findViewById<TextView>(R.id.common_title_tv)?.text = title
+                    this@WebActivity.findViewById<TextView>(R.id.common_title_tv)?.text = title
                 }
             }
             intent.getStringExtra("Url")?.let { loadUrl(it) }

@@ -63,6 +63,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
+        // Each screen shows its own title in common_title_tv, not the activity label.
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val appBar = findViewById<View>(R.id.appBar)
         StatusBarUtil.setGradientColor(this, appBar)

@@ -38,7 +38,8 @@ class PaperListActivityTest : AppTest() {
         main.findViewById<TabLayout>(com.ixdalio.qx.R.id.main_tabs).getTabAt(1)!!.select()
         pass(100)
         main.supportFragmentManager.findFragmentByTag("mine")!!.requireView().findViewById<View>(com.ixdalio.qx.R.id.down_layout).performClick()
-        val a = Robolectric.buildActivity(PaperListActivity::class.java, nextStarted()).setup().get()
+        val screen = Robolectric.buildActivity(PaperListActivity::class.java, nextStarted()).setup()
+        val a = screen.get()
         assertEquals("我的考试", a.title)
         waitUntil { count(a) == 10 }
         assertEquals(listOf("2023年初级会计实务真题", "共60题　时长120分钟"), row(a, 0)) // None: no label
@@ -50,6 +51,11 @@ class PaperListActivityTest : AppTest() {
         rv.smoothScrollBy(0, 10000)
         waitUntil { count(a) == 11 }
         assertEquals("会计基础练习卷", row(a, 10)[0])
+        screen.pause().resume() // back from an exam: reloaded from page 1, no row twice
+        waitUntil { !a.findViewById<SwipeRefreshLayout>(R.id.paper_list_refresh_layout).isRefreshing }
+        assertEquals(10, (0 until count(a)).map { row(a, it)[0] }.distinct().size)
+        rv.smoothScrollBy(0, 10000)
+        waitUntil { count(a) == 11 }
         pull(a)
         waitUntil { count(a) == 10 }
 

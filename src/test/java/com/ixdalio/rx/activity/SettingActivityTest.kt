@@ -34,7 +34,7 @@ class SettingActivityTest : AppTest() {
     @Test
     fun loggedOutSettingsAndAbout() {
         val settings = start(SettingActivity::class.java)
-        assertEquals("设置", settings.findViewById<TextView>(R.id.common_title_tv).text)
+        assertEquals(listOf("设置"), texts(settings.findViewById(R.id.toolbar))) // its own title alone
         assertEquals(View.GONE, settings.findViewById<View>(R.id.setting_exit_rl).visibility)
         // push: on by default, the switch turns it off
         val push = settings.findViewById<Switch>(R.id.setting_push_switch)
@@ -45,6 +45,7 @@ class SettingActivityTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, nextStarted()?.component?.className)
         settings.findViewById<View>(R.id.setting_about_rl).performClick()
         val about = start(AboutActivity::class.java, nextStarted())
+        assertEquals(listOf("关于"), texts(about.findViewById(R.id.toolbar)))
         val texts = texts(about.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("关于", "1.1.6", "版本 1.1.6", "Copyright © 2022 自考在线")))
         for ((id, type) in listOf(R.id.service_tv to 9992, R.id.private_tv to 9993)) {

@@ -308,6 +308,10 @@ class TaoCourseInfoActivityTest : AppTest() {
         assertFalse(a.isFinishing)
         pass(2100) // then the sensor may rotate the screen again
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
+        a.control("全屏")
+        a.control("返回") // the player's own back does the same
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+        assertFalse(a.isFinishing)
 
         a.control("小窗")
         assertTrue(a.isInPictureInPictureMode)
@@ -315,8 +319,7 @@ class TaoCourseInfoActivityTest : AppTest() {
         assertEquals(View.GONE, container.visibility)
         a.onPictureInPictureModeChanged(false, a.resources.configuration)
         assertEquals(View.VISIBLE, container.visibility)
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        a.control("返回")
         assertTrue(a.isFinishing) // in portrait back closes
     }
 }

@@ -51,6 +51,14 @@ class TaoCourseHomeFragmentTest : AppTest() {
     private fun get(url: String, form: FormBody? = null): String =
         OkHttpClient().newCall(Request.Builder().url(url).apply { form?.let { post(it) } }.build()).execute().body!!.string()
 
+    /** A [web] screen's page reports its <title> as WebView does once loaded; returns what the bar shows. */
+    private fun titled(web: Activity): List<String> {
+        val view = web.findViewById<WebView>(R.id.web_view)
+        val page = get(shadowOf(view).lastLoadedUrl)
+        shadowOf(view).webChromeClient!!.onReceivedTitle(view, page.substringAfter("<title>").substringBefore("</title>"))
+        return texts(web.findViewById(R.id.toolbar))
+    }
+
     /** Home showing one card with one item, which is tapped; returns what that started. */
     private fun tap(action: String, data: String? = null, title: String = "标题", adsId: String? = null): Intent? {
         val item = mapOf("action" to action, "title" to title, "business" to mapOf("data" to data, "adsId" to adsId))
@@ -89,7 +97,10 @@ class TaoCourseHomeFragmentTest : AppTest() {
             "ModuleId" to "mod1", "ModuleName" to "免费好课")
         assertStarted(CourseCategoryActivity::class.java, tap("more_categories"))
         assertStarted(MessageDetailActivity::class.java, tap("text", "m2"), "ID" to "m2")
-        assertStarted(UserOrderActivity::class.java, tap("order"))
+        val orders = start(UserOrderActivity::class.java, tap("order"))
+        assertEquals(listOf("我的订单", "客服"), titled(orders)) // the page's title, alone in the bar
+        orders.findViewById<View>(R.id.next_button).performClick()
+        assertEquals(listOf("在线咨询"), titled(start(WebActivity::class.java, nextStarted())))
         val view = tap("external_url", "http://example.com/p?x=1")!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("http://example.com/p?x=1&login_name=13800000000&user_id=u1", view.dataString)

@@ -3,6 +3,7 @@ package com.ixdalio.rx.message
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -33,6 +34,7 @@ class MessageTest : AppTest() {
             centre = start(MessageCenterActivity::class.java)
             waitUntil { centre.findViewById<View>(R.id.no_data_layout).visibility == View.VISIBLE }
         }
+        assertEquals(listOf("消息"), texts(centre.findViewById(R.id.toolbar)))
         val lv = centre.findViewById<ListView>(R.id.message_lv)
         assertEquals(View.GONE, lv.visibility)
         val swipe = centre.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
@@ -41,6 +43,8 @@ class MessageTest : AppTest() {
         assertEquals(View.GONE, centre.findViewById<View>(R.id.no_data_layout).visibility)
         assertEquals(listOf("系统通知", "服务升级通知", "1"), texts(rows(lv)[0]))
         assertEquals(listOf("课程通知", "学习提醒", "2"), texts(rows(lv)[1]))
+        assertEquals(listOf(R.drawable.ic_message_system, R.drawable.ic_message_course, R.drawable.ic_message_activity),
+            rows(lv).map { shadowOf(it.findViewById<ImageView>(R.id.message_item_iv).drawable).createdFromResId })
 
         lv.performItemClick(rows(lv)[1], 1, 1)
         val open = nextStarted()!!

@@ -1,5 +1,6 @@
 package com.ixdalio.rx.network.message
 
+import com.ixdalio.qx.R
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.request
 import com.ixdalio.rx.network.send
@@ -12,7 +13,15 @@ data class MessageCategoryModel(
     val iconResId: Int = 0,
     val newCount: Int = 0,
     val type: String = ""
-)
+) {
+    /** The backend can't send a resource id: the icon follows the category's type. */
+    fun withIcon() = copy(iconResId = when (type) {
+        "system" -> R.drawable.ic_message_system
+        "course" -> R.drawable.ic_message_course
+        "activity" -> R.drawable.ic_message_activity
+        else -> R.drawable.ic_message_other
+    })
+}
 
 class MessageModel {
     var messageId: String = ""
@@ -27,7 +36,8 @@ class MessageModel {
 object ApiMessage {
     /** api/message/category; data: [MessageCategoryModel] with newCount = the user's unread messages of that type */
     fun category(loginName: String, valueResponse: (List<MessageCategoryModel>) -> Unit, errorResponse: (Int, String) -> Unit) =
-        send("message/category", valueResponse, errorResponse, "loginName" to loginName)
+        send<List<MessageCategoryModel>>("message/category", { valueResponse(it.map(MessageCategoryModel::withIcon)) }, errorResponse,
+            "loginName" to loginName)
 
     /** api/message/info (id = messageId); data: MessageModel */
     fun info(loginName: String, id: String, valueResponse: (MessageModel) -> Unit, errorResponse: (Int, String) -> Unit) =
