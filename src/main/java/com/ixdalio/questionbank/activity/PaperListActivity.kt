@@ -149,7 +149,9 @@ class PaperListActivity : BaseActivity() {
         }, { _, _ ->
             if (paper_list_refresh_layout.isRefreshing)
                 paper_list_refresh_layout.isRefreshing = false
-            showDataOrNot(paper_list_view, no_data_tips, false, getString(R.string.network_tip))
+            // A failed later page keeps the loaded list, and the same page is asked for next time.
+            if (pageOffset == 1) showDataOrNot(paper_list_view, no_data_tips, false, getString(R.string.network_tip))
+            else this.pageOffset = pageOffset - 1
         })
     }
 

@@ -118,6 +118,7 @@ class GlobalSearchActivity : BaseActivity() {
         }
         showLoading()
         dataList.clear()
+        searchAdapter?.notifyDataSetChanged()
         //search history
         val entity = SearchEntity()
         entity.typeTitle = HISTORY

@@ -121,6 +121,7 @@ class LoginActivity : AppCompatActivity() {
                 // Set to 1 before saving, so the stored user records that the face was gathered.
                 it.isGatherFace = 1
                 UserManager.setUser(this, it)
+                sendBroadcast(Intent("LOGIN_ACTION"))
             }
 
             Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()

@@ -340,6 +340,11 @@ class RegisterActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
+    }
+
     companion object {
         private const val TAG = "RegisterActivity"
         /**

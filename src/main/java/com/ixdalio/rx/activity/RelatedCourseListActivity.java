@@ -228,6 +228,7 @@ public class RelatedCourseListActivity extends BaseActivity {
                 holder.setText(com.ixdalio.qx.R.id.item_price_old, getString(com.ixdalio.qx.R.string.format_rmb, item.getOriginal_price()));
                 TextView textView = (TextView) holder.getView(com.ixdalio.qx.R.id.item_price_old);
                 textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                textView.setVisibility(View.VISIBLE);
             }
             // A free course hides the old price even when the branch above has just filled it in.
             if (item.getCurrent_price() < 0.01) {

@@ -282,7 +282,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
     }
 
-    private fun saveProgress(progress: Int) {
+    private fun saveProgress(progress: Int, retries: Int = 2) {
         val video = videos[videoIndex]
         // For a video with no section id, the chapter id is sent as the section.
         val sectionId = if (video.sectionId.isBlank()) {
@@ -304,15 +304,15 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             override fun onFailure(status: Int, msg: String) {
                 Log.d("saveProgress", "onFailure $status $msg")
                 onSaveProgressListener?.onSaveFail()
-                // A failed submission is sent again with the same progress, after the listener has
-                // been told of the failure.
-                saveProgress(progress)
+                // A failed submission is sent again with the same progress, at most twice more,
+                // after the listener has been told of the failure.
+                if (retries > 0) saveProgress(progress, retries - 1)
             }
 
             override fun onError(throwable: String) {
                 Log.d("saveProgress", "onError $throwable")
                 onSaveProgressListener?.onSaveFail()
-                saveProgress(progress)
+                if (retries > 0) saveProgress(progress, retries - 1)
             }
         })
     }
@@ -520,12 +520,6 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun playFreeVideo(chapterId: String = "", sectionId: String = "") {
-        course?.let {
-            if (!it.isBuy) {
-                unBuyPlayTips()
-                return
-            }
-        }
         when (val video = getFreeVideo(chapterId, sectionId)) {
             is Video -> {
                 hideOverlayout()
@@ -577,8 +571,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun rebuildVideoData() {
-        // The lists are built only once. A null freeVideos marks them as not yet built, and both
-        // lists are rebuilt together.
+        // The lists are built once per course load. A null freeVideos marks them as not yet built,
+        // and both lists are rebuilt together.
         if (freeVideos == null) {
             freeVideos = mutableListOf()
             videos = mutableListOf()
@@ -940,9 +934,12 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 }
             }
             cover_layout.visibility = View.VISIBLE
-            // A reload, for example after buying, restarts free and bought playback indices.
+            // A reload, for example after buying, restarts free and bought playback indices and
+            // progress, and has the video lists rebuilt.
             freeIndex = -1
             videoIndex = -1
+            playProcess = 0
+            freeVideos = null
             isFavor = it.isFavor
             invalidateOptionsMenu()
             buy_button.visibility = if (it.isBuy) View.GONE else View.VISIBLE
@@ -1048,6 +1045,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
     override fun onPlayFinish() {
         val course = course ?: return
+        // Nothing is saved for a course that is not bought: the next free video plays at once.
+        if (!course.isBuy) return playFreeVideo()
         onSaveProgressListener = object : OnSaveProgressListener {
             override fun onSaveSuccess() {
                 // The listener clears itself, so it handles only the first outcome of this save.

@@ -110,19 +110,19 @@ class TopicInfoActivity : BaseActivity() {
             setAppCachePath(dir)
             setAppCacheEnabled(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             javaScriptEnabled = true
             allowContentAccess = true
             allowFileAccess = true
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
             setSupportZoom(false)
             textZoom =100
             useWideViewPort = true
             loadWithOverviewMode = true
             mediaPlaybackRequiresUserGesture = false
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
 
             databaseEnabled = true
             domStorageEnabled = true

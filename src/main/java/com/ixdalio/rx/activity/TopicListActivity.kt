@@ -56,7 +56,7 @@ class TopicListActivity : BaseActivity() {
 
         topic_list_webview?.settings?.run {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -248,7 +248,8 @@ class TopicListActivity : BaseActivity() {
         var encode = Base64.encodeToString(token.toByteArray(), Base64.DEFAULT)
 
 
-        pageUrl = url + "&login_name=" + loginName + "&t=" + encode
+        // Only the backend's own pages get the login name and token.
+        pageUrl = if (Uri.parse(url ?: "").host.equals(Uri.parse(Network.h5Url).host, true)) url + "&login_name=" + loginName + "&t=" + encode else url ?: ""
 
         if (NetUtil.isNetworkAvalibleService(context))
             topic_list_webview?.clearCache(true)

@@ -23,7 +23,7 @@ internal class UserCategoryListItemViewHolder(
 
     init {
         itemView.setOnClickListener {
-            listener.invoke(bindingAdapterPosition)
+            if (bindingAdapterPosition != RecyclerView.NO_POSITION) listener.invoke(bindingAdapterPosition)
         }
     }
 }

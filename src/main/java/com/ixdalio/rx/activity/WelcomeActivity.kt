@@ -88,6 +88,12 @@ class WelcomeActivity : AppCompatActivity() {
         RXAnalyties.onResume(this, "欢迎页")
     }
 
+    override fun onDestroy() {
+        // A message still pending would navigate or show the dialog from this closed screen.
+        mHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     companion object {
         private const val TAG = "WelcomeActivity"
 

@@ -242,9 +242,11 @@ class TaoCourseHomeFragment : KBaseFragment() {
 
     // 缓存首页数据并刷新显示
     private fun tangramResponseListener(): Network.OnResponseStringListener {
+        // Taken now: the reply may come after the fragment has left its activity.
+        val appContext = requireContext().applicationContext
         return object : Network.OnResponseStringListener {
             override fun onSuccess(text: String) {
-                text.saveToFile(requireContext(), cacheFileName, 0)
+                text.saveToFile(appContext, cacheFileName, 0)
                 tangram?.load(text)
             }
 

@@ -58,6 +58,16 @@ class PaperListActivityTest : AppTest() {
         waitUntil { count(a) == 11 }
         pull(a)
         waitUntil { count(a) == 10 }
+        Network.networkConfig.serverUrl = "http://127.0.0.1:1/"
+        rv.smoothScrollBy(0, 10000) // a later page that fails keeps the list and is asked for again
+        Thread.sleep(500)
+        pass(100)
+        assertEquals(View.VISIBLE to 10, rv.visibility to count(a))
+        Network.networkConfig.serverUrl = server.url()
+        rv.scrollToPosition(0)
+        pass(100)
+        rv.smoothScrollBy(0, 10000)
+        waitUntil { count(a) == 11 }
 
         rv.scrollToPosition(0)
         pass(500)

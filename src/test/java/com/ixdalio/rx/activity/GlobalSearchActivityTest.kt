@@ -82,5 +82,10 @@ class GlobalSearchActivityTest : AppTest() {
         val topic = nextStarted()!!
         assertEquals(TopicInfoActivity::class.java.name, topic.component!!.className)
         assertEquals("t1", topic.getStringExtra("topic_id"))
+
+        // a new search empties the list at once: a layout before its reply (the keyboard going) finds it consistent
+        search("实务")
+        list.layout(0, 0, list.width, list.height + 1)
+        waitUntil { rows.isNotEmpty() && !loading() }
     }
 }

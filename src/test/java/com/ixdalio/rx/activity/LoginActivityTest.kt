@@ -91,6 +91,7 @@ class LoginActivityTest : AppTest() {
         assertEquals(17, shadowOf(auth).resultCode)
         shadowOf(login).receiveResult(authIntent, 17, null)
         assertTrue(login.isFinishing)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "LOGIN_ACTION" })
         assertEquals(1, UserManager.getUser(app).isGatherFace)
         assertEquals("13900000000", UserManager.getLoginName(app))
 

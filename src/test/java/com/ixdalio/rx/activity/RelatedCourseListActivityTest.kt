@@ -1,6 +1,7 @@
 package com.ixdalio.rx.activity
 
 import android.content.Intent
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.ixdalio.qx.R
@@ -29,5 +30,19 @@ class RelatedCourseListActivityTest : AppTest() {
         assertEquals(TaoCourseInfoActivity::class.java.name, detail.component!!.className)
         assertEquals("c19", detail.getStringExtra("course_id"))
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aRowOfAFreeCourseReusedForAPaidOneShowsItsOldPrice() {
+        val a = start(RelatedCourseListActivity::class.java, Intent(app, RelatedCourseListActivity::class.java)
+            .putExtra(RelatedCourseListActivity.COURSE_ID, "c9")
+            .putExtra(RelatedCourseListActivity.COURSE_TAG, "会计"))
+        val list = a.findViewById<ListView>(R.id.course_lv)
+        waitUntil { list.adapter.count > 2 }
+        assertEquals(listOf("c1", "c2"), (0..1).map { (list.adapter.getItem(it) as CourseEntity).id })
+        val free = list.adapter.getView(0, null, list)
+        assertEquals(View.GONE, free.findViewById<View>(R.id.item_price_old).visibility)
+        val paid = list.adapter.getView(1, free, list).findViewById<TextView>(R.id.item_price_old)
+        assertEquals(View.VISIBLE to a.getString(R.string.format_rmb, 399.0), paid.visibility to paid.text.toString())
     }
 }

@@ -31,16 +31,21 @@ import com.ixdalio.rx.network.course.ApiCourse
 import com.ixdalio.rx.network.course.CourseInfoModel
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.utils.PreferenceUtils
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 @Config(qualifiers = "h1600dp")
 class TaoCourseInfoActivityTest : AppTest() {
@@ -51,14 +56,18 @@ class TaoCourseInfoActivityTest : AppTest() {
     fun media() {
         ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
         // durations (s) as in the outlines
-        mapOf("c2-1-1" to 300, "c2-1-2" to 600, "c2-2-1" to 900, "c2-2-2" to 480, "c2-3-1" to 420, "c1-1-1" to 240, "c1-1-2" to 720).forEach { (id, s) ->
-            val uri = Uri.parse("${server.url()}files/video/sample.mp4?section=$id")
+        mapOf("section=c2-1-1" to 300, "section=c2-1-2" to 600, "section=c2-2-1" to 900, "section=c2-2-2" to 480, "section=c2-3-1" to 420,
+            "section=c1-1-1" to 240, "section=c1-1-2" to 720, "preview=c1" to 60).forEach { (id, s) ->
+            val uri = Uri.parse("${server.url()}files/video/sample.mp4?$id")
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, mapOf("Referer" to "https://www.portal.example/")),
                 ShadowMediaPlayer.MediaInfo(s * 1000, 0))
         }
     }
 
-    private fun open(id: String) = start(TaoCourseInfoActivity::class.java, Intent(app, TaoCourseInfoActivity::class.java).putExtra("course_id", id)).also { a ->
+    private fun open(id: String) = screen(id).get()
+
+    private fun screen(id: String) = Robolectric.buildActivity(TaoCourseInfoActivity::class.java, Intent(app, TaoCourseInfoActivity::class.java).putExtra("course_id", id)).setup().also {
+        val a = it.get()
         waitUntil { a.pager().adapter != null || a.isFinishing || a.view(R.id.expiried_ll).visibility == View.VISIBLE }
         pass(300)
     }
@@ -125,8 +134,8 @@ class TaoCourseInfoActivityTest : AppTest() {
         val a = open("c1")
         val buy = a.view(R.id.buy_button)
         assertEquals(View.VISIBLE, buy.visibility)
-        a.view(R.id.cover_layout).performClick() // not bought: asks to join first
-        assertEquals("将课程加入学习后观看视频", dialog().message())
+        a.view(R.id.cover_layout).performClick() // not bought: the preview plays
+        waitUntil { players.isNotEmpty() && player.isPlaying }
 
         buy.performClick()
         waitUntil { buy.visibility == View.GONE }
@@ -139,7 +148,7 @@ class TaoCourseInfoActivityTest : AppTest() {
         pass(6000)
         waitUntil { a.view(R.id.next_pb).visibility == View.VISIBLE }
         pass(3100)
-        waitUntil { players.size == 2 && player.isPlaying }
+        waitUntil { players.size == 3 && player.isPlaying }
     }
 
     @Test
@@ -206,7 +215,7 @@ class TaoCourseInfoActivityTest : AppTest() {
     }
 
     @Test
-    fun chaptersCollapseAndNotBoughtSectionsAskToJoin() {
+    fun chaptersCollapseNotBoughtSectionsAskToJoinFreeOnesPlay() {
         val a = open("c2")
         a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         pass(500)
@@ -218,8 +227,43 @@ class TaoCourseInfoActivityTest : AppTest() {
         row(a, "第一章 入门").performClick()
         pass(100)
         assertTrue(rows().containsAll(listOf("1.1 课程导学", "1.2 基本概念")))
-        row(a, "1.1 课程导学").performClick()
+        row(a, "1.2 基本概念").performClick()
         assertEquals("将课程加入学习后观看视频", dialog().message())
+        row(a, "1.1 课程导学").performClick()
+        waitUntil { players.isNotEmpty() && player.isPlaying }
+    }
+
+    @Test
+    fun aRefusedSaveIsSentThriceAtMostAndAReloadForgetsThePosition() {
+        signIn()
+        val screen = screen("c2")
+        val a = screen.get()
+        a.view(R.id.cover_layout).performClick()
+        waitUntil { players.isNotEmpty() && player.isPlaying }
+        pass(3000)
+        val saves = AtomicInteger()
+        val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { x ->
+                if (x.requestURI.path.endsWith("saveProgress")) saves.incrementAndGet()
+                val body = """{"status":0,"message":"拒绝"}""".toByteArray()
+                x.sendResponseHeaders(200, body.size.toLong())
+                x.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        Network.networkConfig.serverUrl = "http://127.0.0.1:${refusing.address.port}/"
+        screen.pause()
+        repeat(30) { pass(50); Thread.sleep(20) }
+        refusing.stop(0)
+        assertEquals(3, saves.get())
+
+        Network.networkConfig.serverUrl = server.url()
+        screen.resume()
+        val adapter = a.pager().adapter
+        a.startActivityForResult(Intent(app, WebActivity::class.java), 10000)
+        shadowOf(a).receiveResult(Intent(app, WebActivity::class.java), 176, null)
+        waitUntil { a.pager().adapter !== adapter }
+        screen.pause() // the old video's position is not saved under no video
     }
 
     @Test

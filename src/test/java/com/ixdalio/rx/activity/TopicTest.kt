@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.util.Base64
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -104,6 +105,12 @@ class TopicTest : AppTest() {
         routes(w, h5("x.html?target=_blank"), WebActivity::class.java, "Url", h5("x.html?target=_blank&login_name="))
         assertTrue(go(w, "app://x?target=qqgroup&androidkey=K9")!!.dataString!!.startsWith("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com"))
         assertNull(go(w, "ftp://x/y"))
+        // a list on another host gets no login name and token
+        val other = go(lw, "https://example.com/l?target=topic_list")!!
+        assertEquals("https://example.com/l?target=topic_list", web(start(TopicListActivity::class.java, other), R.id.topic_list_webview).lastLoadedUrl)
+        // no plain-http parts in an https page, and a file page reaches no other origin
+        for (v in listOf(w, lw)) assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, v.settings.mixedContentMode)
+        assertFalse(w.settings.allowUniversalAccessFromFileURLs || w.settings.allowFileAccessFromFileURLs)
 
         // the empty view reloads the topic once the network is back
         val net = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo

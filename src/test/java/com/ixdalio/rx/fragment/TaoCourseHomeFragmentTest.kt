@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import scanner.ScanActivity
@@ -81,6 +82,11 @@ class TaoCourseHomeFragmentTest : AppTest() {
         waitUntil { texts(rv).contains("推荐课程") }
         assertEquals(listOf("推荐课程", "会计基础入门", "初级会计实务精讲"), texts(rv).take(3))
         assertTrue(readFile("tangram", app)!!.contains("免费好课"))
+
+        // a reply that comes after the screen has closed is still cached
+        "".saveToFile(app, "tangram", 0)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        waitUntil { readFile("tangram", app)?.contains("免费好课") == true }
     }
 
     @Test
