@@ -119,8 +119,7 @@ public class RxApplication extends Application {
             args.put("user_id", userId);
             // The same user id is sent under two key spellings.
             args.put("userId", userId);
-            // Same value as BuildConfig.PlatformId.
-            args.put("webPlatformId", "12");
+            args.put("webPlatformId", BuildConfig.PlatformId);
             return args;
         });
         Network.INSTANCE.setNetworkConfig(networkConfig);

@@ -2,6 +2,7 @@ package com.ixdalio.rx.activity
 
 import android.content.Intent
 import android.widget.TextView
+import com.ixdalio.qx.BuildConfig
 import com.ixdalio.qx.R
 import com.ixdalio.rx.base.BaseActivity
 import com.ixdalio.rx.rongxueanalytics.RXAnalyties
@@ -17,12 +18,10 @@ class AboutActivity : BaseActivity() {
 
     override fun initData() {
         findViewById<TextView>(R.id.common_title_tv)?.text = "关于"
-        // The same version text appears again in the version label below, so both must be changed
-        // together.
-        findViewById<TextView>(R.id.ll_about_version_tv)?.text = "1.1.6"
+        findViewById<TextView>(R.id.ll_about_version_tv)?.text = BuildConfig.VERSION_NAME
         // The year is passed as the format argument of the about_copyright string resource.
-        findViewById<TextView>(R.id.about_copyright)?.text = getString(R.string.about_copyright,2022)
-        findViewById<TextView>(R.id.about_version_tv)?.text = getString(R.string.version_lable,"1.1.6")
+        findViewById<TextView>(R.id.about_copyright)?.text = getString(R.string.about_copyright, BuildConfig.BUILD_YEAR)
+        findViewById<TextView>(R.id.about_version_tv)?.text = getString(R.string.version_lable, BuildConfig.VERSION_NAME)
         onClick()
     }
 

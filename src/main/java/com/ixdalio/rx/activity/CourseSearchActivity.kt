@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Paint
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
@@ -70,8 +71,7 @@ class CourseSearchActivity : BaseActivity() {
             ?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(textView: TextView?, id: Int, keyEvent: KeyEvent?): Boolean {
                     when (id) {
-                        // 3 is EditorInfo.IME_ACTION_SEARCH, the keyboard's search key.
-                        3 -> {
+                        EditorInfo.IME_ACTION_SEARCH -> {
                             RXAnalyties.onEvent(context as Activity, "COURSE_SEARCH")
                             hideSoftInput()
                             // A new search clears old results and resets every filter to page one

@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.ixdalio.qx.BuildConfig
 import com.ixdalio.qx.R
 import com.ixdalio.rx.face.FaceKit
 import com.ixdalio.rx.network.Network
@@ -144,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
                     hashMapOf<String, String>(
                             "user_id" to id,
                             "userId" to id,
-                          "webPlatformId" to "12"
+                          "webPlatformId" to BuildConfig.PlatformId
 
                     )
                 }
@@ -211,7 +212,7 @@ class LoginActivity : AppCompatActivity() {
                             hashMapOf<String, String>(
                                     "user_id" to id,
                                     "userId" to id,
-                                    "webPlatformId" to "12"
+                                    "webPlatformId" to BuildConfig.PlatformId
                             )
                         }
                         completeLogin()

@@ -10,6 +10,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import com.ixdalio.qx.BuildConfig
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.base.BaseActivity
@@ -84,7 +85,7 @@ class RegisterActivity : BaseActivity() {
             Network.networkConfig.defaultArgs =
                 {
                     val userId = UserManager.getUserId(this@RegisterActivity)
-                    hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to "12")
+                    hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to BuildConfig.PlatformId)
                 }
         }
     }
@@ -215,7 +216,7 @@ class RegisterActivity : BaseActivity() {
                 // string.
                 Network.networkConfig.defaultArgs =
                     {
-                        hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to "12")
+                        hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to BuildConfig.PlatformId)
                     }
                 model?.let {
                     // With face verification on, the user is not stored yet. onResume does that

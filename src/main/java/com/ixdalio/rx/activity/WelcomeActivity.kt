@@ -10,6 +10,7 @@ import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 
 import com.ixdalio.adsmodule.AdsUtil
+import com.ixdalio.qx.BuildConfig
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.dialog.ProtocolDialog
@@ -36,11 +37,11 @@ class WelcomeActivity : AppCompatActivity() {
 
         RxApplication.isBack = false
         // Navigation runs only when the protocol is accepted and the stored lastVersion equals
-        // 1016, the same value syncConfig sends. Otherwise the protocol dialog is shown instead of
+        // VERSION_CODE, the same value syncConfig sends. Otherwise the protocol dialog is shown instead of
         // leaving this screen.
         mHandler = Handler { _ ->
             if ((PreferenceUtils(context).protocol)
-                && (1016 == PreferenceUtils(context).lastVersion)
+                && (BuildConfig.VERSION_CODE == PreferenceUtils(context).lastVersion)
             ) {
                 // While paused, nothing navigates. onResume calls initSyncConfig again, which
                 // posts the message again when the token is valid, so navigation resumes on
@@ -124,8 +125,8 @@ class WelcomeActivity : AppCompatActivity() {
             val baiduId = PushSetting().getChannelId(context)
             val baiduUserId = PushSetting().getUserId(context)
             ApiApp.syncConfig(
-                context, UserManager.getLoginName(context), 1016, channelValue, baiduId, baiduUserId,
-                SyncConfigListener(context, 1016, fromWelcome)
+                context, UserManager.getLoginName(context), BuildConfig.VERSION_CODE, channelValue, baiduId, baiduUserId,
+                SyncConfigListener(context, BuildConfig.VERSION_CODE, fromWelcome)
             )
         }
 

@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import com.ixdalio.qx.BuildConfig
 import com.ixdalio.qx.R
 import com.ixdalio.rx.activity.ProcotolActivity
 import com.ixdalio.rx.utils.PreferenceUtils
@@ -77,7 +78,7 @@ class ProtocolDialog(context: Context, private var listener: ProtocolClickListen
                 dismiss()
                 // Both values are saved before the listener is notified.
                 PreferenceUtils(window.context).saveProtocol(true)
-                PreferenceUtils(window.context).saveLastVersion(1016)
+                PreferenceUtils(window.context).saveLastVersion(BuildConfig.VERSION_CODE)
                 listener?.apply {
                     this.protocolClick()
                 }
