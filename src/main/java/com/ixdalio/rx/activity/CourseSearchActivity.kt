@@ -1,6 +1,5 @@
 package com.ixdalio.rx.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
 import android.view.KeyEvent
@@ -72,7 +71,7 @@ class CourseSearchActivity : BaseActivity() {
                 override fun onEditorAction(textView: TextView?, id: Int, keyEvent: KeyEvent?): Boolean {
                     when (id) {
                         EditorInfo.IME_ACTION_SEARCH -> {
-                            RXAnalyties.onEvent(context as Activity, "COURSE_SEARCH")
+                            RXAnalyties.onEvent(this@CourseSearchActivity, "COURSE_SEARCH")
                             hideSoftInput()
                             // A new search clears old results and resets every filter to page one
                             // before the request, so no earlier page or filter carries over.

@@ -253,8 +253,7 @@ class RegisterActivity : BaseActivity() {
         ApiApp.smsCode(loginName, identityCode, TYPE, object : Network.OnResponseStringListener {
             override fun onSuccess(result: String) {
                 progressbar.visibility = View.GONE
-                val sns_code = result ?: ""
-                ToastUtils.showToast(context, "获取验证成功$sns_code")
+                ToastUtils.showToast(context, "获取验证成功$result")
                 // A new image code is fetched after every successful send.
                 requestImageCode(phone_num.text.toString().trim(), RxApplication.getTokenId())
             }

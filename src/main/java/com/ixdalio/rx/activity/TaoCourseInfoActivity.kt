@@ -124,7 +124,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         setPortraitView()
         toolbar.setNavigationOnClickListener { onBack() }
         root.listPageLoading()
-        this.courseId = (intent.getStringExtra("course_id"))!!
+        this.courseId = intent.getStringExtra("course_id")!!
         this.packageId = intent.getStringExtra("package_id") ?: ""
         try {
             this.from = if (intent.hasExtra("from")) {
@@ -550,7 +550,6 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun unBuyPlayTips() {
-        val context = this@TaoCourseInfoActivity
         val einformAlertDialog = AlertDialog.Builder(context).setTitle("提示").setMessage("将课程加入学习后观看视频").setPositiveButton("加入学习") { dialog: DialogInterface, _: Int ->
             if (UserManager.isLogin(context)) {
                 addFreeGoods()
@@ -930,7 +929,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             BaseImage.showImage(cover, it.imageUrl, R.drawable.default_null) { bitmap ->
                 bitmap?.let {
                     // The status bar takes the colour of the cover's pixel at (1, 1).
-                    StatusBarCompat.setStatusBarColor(context as Activity, bitmap.getPixel(1, 1))
+                    StatusBarCompat.setStatusBarColor(this@TaoCourseInfoActivity, bitmap.getPixel(1, 1))
                 }
             }
             cover_layout.visibility = View.VISIBLE
@@ -1068,8 +1067,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
             override fun onSaveFail() {
                 onSaveProgressListener = null
-                val toast = Toast.makeText(this@TaoCourseInfoActivity, "进度提交失败", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this@TaoCourseInfoActivity, "进度提交失败", Toast.LENGTH_SHORT).show()
             }
         }
         // Saving with progress equal to duration records the section as 100%. Marking it finished

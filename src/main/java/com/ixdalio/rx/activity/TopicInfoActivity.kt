@@ -80,7 +80,7 @@ class TopicInfoActivity : BaseActivity() {
     private fun isH5Url(url: String?): Boolean {
         if (url == null) return false
         val target = Uri.parse(url)
-        val baseHost = Uri.parse("${Network.h5Url}").host ?: return false
+        val baseHost = Uri.parse(Network.h5Url).host ?: return false
         val scheme = target.scheme ?: return false
         if (!"http".equals(scheme, ignoreCase = true) && !"https".equals(scheme, ignoreCase = true)) return false
         return baseHost.equals(target.host, ignoreCase = true)
@@ -122,7 +122,6 @@ class TopicInfoActivity : BaseActivity() {
             useWideViewPort = true
             loadWithOverviewMode = true
             mediaPlaybackRequiresUserGesture = false
-            allowUniversalAccessFromFileURLs = false
 
             databaseEnabled = true
             domStorageEnabled = true
@@ -313,8 +312,7 @@ class TopicInfoActivity : BaseActivity() {
                 hideLoading()
                 Toast.makeText(this@TopicInfoActivity, "评论成功", Toast.LENGTH_SHORT).show()
                 comment_text?.setText("")
-                object : Handler() {
-                }.post {
+                Handler().post {
                     content_webview?.loadUrl("javascript:refreshComments()")
                 }
 

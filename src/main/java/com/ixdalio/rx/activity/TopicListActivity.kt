@@ -1,6 +1,5 @@
 package com.ixdalio.rx.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -146,12 +145,12 @@ class TopicListActivity : BaseActivity() {
          */
         @JavascriptInterface
         public fun showCommentView(topic_id: String?) {
-            (context as BaseActivity).runOnUiThread {
+            runOnUiThread {
                 if (UserManager.isLogin(context)) {
                     var commentView =
-                        sendCommentView(context as Activity, MyClickToComment(topic_id))
+                        sendCommentView(this@TopicListActivity, MyClickToComment(topic_id))
                     commentView.show()
-                    Tool.showSoftInput(context as Activity, commentView.comment_text)
+                    Tool.showSoftInput(this@TopicListActivity, commentView.comment_text)
                 }
             }
         }
@@ -178,7 +177,7 @@ class TopicListActivity : BaseActivity() {
 
         override fun toComment(content: String) {
             super.toComment(content)
-            RXAnalyties.onEvent(context as Activity, "ADD_COMMENT")
+            RXAnalyties.onEvent(this@TopicListActivity, "ADD_COMMENT")
             if (UserManager.isLogin(context)) {
                 sendCommentPost(
                     "topic",
@@ -198,26 +197,23 @@ class TopicListActivity : BaseActivity() {
         login_name: String?,
         nick_name: String?
     ) {
-        (context as BaseActivity).showLoading()
+        showLoading()
         ApiComment.add(login_name, nick_name, topic_id, type, content, object :
             Network.OnResponseBaseListener {
 
             override fun onSuccess() {
-                (context as BaseActivity).hideLoading()
-                var toast = Toast.makeText(this@TopicListActivity, "评论成功", Toast.LENGTH_SHORT)
-                toast.show()
+                hideLoading()
+                Toast.makeText(this@TopicListActivity, "评论成功", Toast.LENGTH_SHORT).show()
             }
 
             override fun onFailure(status: Int, message: String) {
-                (context as BaseActivity).hideLoading()
-                var toast = Toast.makeText(this@TopicListActivity, message, Toast.LENGTH_SHORT)
-                toast.show()
+                hideLoading()
+                Toast.makeText(this@TopicListActivity, message, Toast.LENGTH_SHORT).show()
             }
 
             override fun onError(message: String) {
-                (context as BaseActivity).hideLoading()
-                var toast = Toast.makeText(this@TopicListActivity, message, Toast.LENGTH_SHORT)
-                toast.show()
+                hideLoading()
+                Toast.makeText(this@TopicListActivity, message, Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -136,30 +136,24 @@ class UserSureActivity : BaseActivity() {
         // failure shows a toast and stops before any request is sent.
         if (name.isNullOrBlank()) {
             // 昵称为空时弹出提示
-            val toast = Toast.makeText(this, R.string.login_nickname_notnull_tip, Toast.LENGTH_SHORT) // in Activity
-            toast.show()
-            val uname: EditText? = findViewById(R.id.editRegisterUName)
+            Toast.makeText(this, R.string.login_nickname_notnull_tip, Toast.LENGTH_SHORT).show()
             uname?.requestFocus()
-            return;
+            return
         }
 
 
         //check is legal string
-        val ilegelType = Tool.isStringlegal(name)
         // A true result from Tool.isStringlegal rejects the name.
-        if (ilegelType) {
-            val toast = Toast.makeText(this, R.string.forgot_username_ilegel_tip, Toast.LENGTH_SHORT) // in Activity
-            toast.show()
-            val uname: EditText? = findViewById(R.id.editRegisterUName)
+        if (Tool.isStringlegal(name)) {
+            Toast.makeText(this, R.string.forgot_username_ilegel_tip, Toast.LENGTH_SHORT).show()
             uname?.requestFocus()
-            return;
+            return
         }
 
         if (NetUtil.isNetworkAvalibleService(context))
             requestCharge(name)
         else {
-            val toast = Toast.makeText(this, R.string.net_unavailable, Toast.LENGTH_SHORT) // in Activity
-            toast.show()
+            Toast.makeText(this, R.string.net_unavailable, Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -197,22 +191,14 @@ class UserSureActivity : BaseActivity() {
                     Log.d(TAG, "onFailure: ${status} ${message}")
 
                     hideLoading()
-                    var toast = Toast.makeText(
-                        this@UserSureActivity,
-                        message, Toast.LENGTH_SHORT
-                    ) // in Activity
-                    toast.show()
+                    Toast.makeText(this@UserSureActivity, message, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onError(message: String) {
                     Log.d(TAG, "onError: ${message}")
 
                     hideLoading()
-                    var toast = Toast.makeText(
-                        this@UserSureActivity,
-                        message, Toast.LENGTH_SHORT
-                    ) // in Activity
-                    toast.show()
+                    Toast.makeText(this@UserSureActivity, message, Toast.LENGTH_SHORT).show()
                 }
 
             })

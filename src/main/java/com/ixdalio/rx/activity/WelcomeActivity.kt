@@ -108,7 +108,7 @@ class WelcomeActivity : AppCompatActivity() {
             val token = PreferenceUtils(context).token
             // The token age is taken in whole seconds and compared with expires. Example: saved at
             // 1,000,000 ms and now 4,600,000 ms gives 3600 s, which is valid if expires is 7200.
-            if (token != null && Date().time / 1000 - token!!.savetime / 1000 < token!!.expires) {
+            if (token != null && Date().time / 1000 - token.savetime / 1000 < token.expires) {
                 if (fromWelcome)
                     mHandler!!.sendEmptyMessageDelayed(0, 1000)
 

@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity() {
         //子activity布局
         if (getLayoutId() != 0) {
             val view = LayoutInflater.from(context).inflate(getLayoutId(), null)
-            (findViewById<View>(R.id.base_content) as LinearLayout).addView(view)
+            findViewById<LinearLayout>(R.id.base_content).addView(view)
         }
 
         toolbar = findViewById(R.id.toolbar)

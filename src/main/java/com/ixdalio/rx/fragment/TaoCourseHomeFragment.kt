@@ -38,7 +38,7 @@ import com.ixdalio.rx.tangrammodule.model.BusinessModel
 import com.ixdalio.rx.utils.UserManager
 import com.leaf.library.StatusBarUtil
 import com.umeng.analytics.MobclickAgent
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import java.util.Locale
 
 class TaoCourseHomeFragment : KBaseFragment() {
@@ -53,13 +53,12 @@ class TaoCourseHomeFragment : KBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        StatusBarUtil.setPaddingTop(context, view?.findViewById(R.id.app_bar))
+        StatusBarUtil.setPaddingTop(context, view.findViewById(R.id.app_bar))
         view.findViewById<Button>(R.id.toolbar_action_search).setOnClickListener {
             startActivity(Intent(context, GlobalSearchActivity::class.java))
         }
         view.findViewById<ImageView>(R.id.toolbar_action_scan).setOnClickListener {
             if (UserManager.isLogin(it.context)) {
-                val activity = activity
                 activity?.let {
                     ScanManager.openScan(it)
                 }
@@ -164,10 +163,8 @@ class TaoCourseHomeFragment : KBaseFragment() {
                         }
                         "text" -> {
                             // 消息详情
-                            AnkoInternals.internalStartActivity(
-                                requireActivity(),
-                                MessageDetailActivity::class.java,
-                                arrayOf("ID" to businessModel.business.data)
+                            requireActivity().startActivity<MessageDetailActivity>(
+                                MessageDetailActivity.KEY_ID to businessModel.business.data
                             )
                         }
                         "order" -> {

@@ -1,6 +1,5 @@
 package com.ixdalio.rx.fragment
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -239,7 +238,7 @@ class UserFragment : KBaseFragment(), View.OnClickListener {
         down_layout.setOnClickListener {
             if (UserManager.isLogin(requireContext())) {
                 PaperListActivity.startPaperListActivity(
-                    this.context as Activity,
+                    requireActivity(),
                     PaperType.Mock
                 ) { examId ->
                     val intent = Intent(context, WebActivity::class.java)

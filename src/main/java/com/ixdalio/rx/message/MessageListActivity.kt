@@ -109,8 +109,7 @@ class MessageListActivity : com.ixdalio.rx.base.BaseActivity() {
         with(findViewById(R.id.message_list_lv) as ListView) {
             onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
-                    val item = parent.getItemAtPosition(position)
-                    val messageModel = item as MessageModel
+                    val messageModel = parent.getItemAtPosition(position) as MessageModel
                     // The message is opened first. The read request goes out only for unread
                     // items, which avoids calls for messages already read.
                     MessageDispatcher.messageListItemClick(
