@@ -113,10 +113,10 @@ class SettingActivity : BaseActivity(),
     /**
      * A title that matches neither constant does nothing.
      */
-    override fun onDialogPositiveClick(dialogFragmen: MyDialogFragment, title: String) {
+    override fun onDialogPositiveClick(dialogFragment: MyDialogFragment, title: String) {
         if (title == CLEAN_CACHE_TITLE) {
             DataCleanManager.clearAllCache(applicationContext)
-            dialogFragmen.dismiss()
+            dialogFragment.dismiss()
             try {
                 findViewById<TextView>(R.id.cache_size)?.apply {
                     // This shows a fixed size instead of measuring the cache again after clearing.

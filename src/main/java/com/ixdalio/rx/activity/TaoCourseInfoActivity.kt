@@ -231,9 +231,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun addFreeGoods() {
-        val userId = UserManager.getLoginName(context)
-        val open_id = UserManager.getUserId(context)
-        ApiCourse.addFreeGoods(userId, open_id, courseId, object : Network.OnResponseStringListener {
+        val loginName = UserManager.getLoginName(context)
+        val userId = UserManager.getUserId(context)
+        ApiCourse.addFreeGoods(loginName, userId, courseId, object : Network.OnResponseStringListener {
             override fun onSuccess(entity: String) {
                 ToastUtils.showToast(context, entity)
                 getCourseInfo()
@@ -243,8 +243,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 ToastUtils.showToast(context, status.toString() + " " + msg)
             }
 
-            override fun onError(throwable: String) {
-                ToastUtils.showToast(context, throwable)
+            override fun onError(message: String) {
+                ToastUtils.showToast(context, message)
             }
         })
     }
@@ -291,8 +291,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             video.sectionId
         }
 
-        val userId = UserManager.getLoginName(context)
-        ApiCourse.saveProgress(userId, courseId, sectionId, packageId, progress, dateFormat.format(startTime ?: Date()), object : Network.OnResponseBaseListener {
+        val loginName = UserManager.getLoginName(context)
+        ApiCourse.saveProgress(loginName, courseId, sectionId, packageId, progress, dateFormat.format(startTime ?: Date()), object : Network.OnResponseBaseListener {
             override fun onSuccess() {
                 Log.d("saveProgress", "onSuccess")
                 onSaveProgressListener?.onSaveSuccess()
@@ -309,8 +309,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 if (retries > 0) saveProgress(progress, retries - 1)
             }
 
-            override fun onError(throwable: String) {
-                Log.d("saveProgress", "onError $throwable")
+            override fun onError(message: String) {
+                Log.d("saveProgress", "onError $message")
                 onSaveProgressListener?.onSaveFail()
                 if (retries > 0) saveProgress(progress, retries - 1)
             }
@@ -368,10 +368,10 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun switchScreen(position: Int) {
-        requestedOrientation = position
+    private fun switchScreen(orientation: Int) {
+        requestedOrientation = orientation
         // Menu items are hidden in full screen and shown again in portrait.
-        if (position == SCREEN_ORIENTATION_LANDSCAPE) {
+        if (orientation == SCREEN_ORIENTATION_LANDSCAPE) {
             window.hideBar()
             setLandscapeView()
             currentMenu?.let {
@@ -550,7 +550,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun unBuyPlayTips() {
-        val einformAlertDialog = AlertDialog.Builder(context).setTitle("提示").setMessage("将课程加入学习后观看视频").setPositiveButton("加入学习") { dialog: DialogInterface, _: Int ->
+        val builder = AlertDialog.Builder(context).setTitle("提示").setMessage("将课程加入学习后观看视频").setPositiveButton("加入学习") { dialog: DialogInterface, _: Int ->
             if (UserManager.isLogin(context)) {
                 addFreeGoods()
             }
@@ -558,7 +558,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }.setNegativeButton("取消") { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         }
-        einformAlertDialog.show()
+        builder.show()
     }
 
     private fun showTip(tips: String, showReplay: Boolean = false) {
@@ -828,9 +828,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 showTip("视频异常,无法播放\n$msg($status)")
             }
 
-            override fun onError(throwable: String) {
-                Toast.makeText(this@TaoCourseInfoActivity, "$throwable", Toast.LENGTH_SHORT).show()
-                showTip("视频异常,无法播放\n$throwable")
+            override fun onError(message: String) {
+                Toast.makeText(this@TaoCourseInfoActivity, message, Toast.LENGTH_SHORT).show()
+                showTip("视频异常,无法播放\n$message")
             }
         })
     }
@@ -856,9 +856,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 ToastUtils.showToast(context, msg)
             }
 
-            override fun onError(throwable: String) {
+            override fun onError(message: String) {
                 comment_btn.isClickable = true
-                ToastUtils.showToast(context, throwable)
+                ToastUtils.showToast(context, message)
             }
         })
     }
@@ -905,8 +905,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 }
             }
 
-            override fun onError(throwable: String) {
-                ToastUtils.showToast(context, throwable)
+            override fun onError(message: String) {
+                ToastUtils.showToast(context, message)
                 root.hideLoading()
                 finish()
             }

@@ -75,8 +75,8 @@ object UserCategory {
                     ToastUtils.showToast(context, msg)
                 }
 
-                override fun onError(throwable: String) {
-                    ToastUtils.showToast(context, throwable)
+                override fun onError(message: String) {
+                    ToastUtils.showToast(context, message)
                 }
             })
         }

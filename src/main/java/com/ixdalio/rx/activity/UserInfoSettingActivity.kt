@@ -133,7 +133,7 @@ class UserInfoSettingActivity : BaseActivity() {
                         // The label changes before the request. A failure leaves the new value
                         // shown until onResume reloads it from the cached user.
                         sex_label.text = sex
-                        requestCharge(sex)
+                        updateSex(sex)
                     }
                 }).show()
             }
@@ -214,7 +214,7 @@ class UserInfoSettingActivity : BaseActivity() {
         })
     }
 
-    private fun requestCharge(sex: String) {
+    private fun updateSex(sex: String) {
         // Anything other than exactly "男", including an empty label, is sent as "F".
         val sexstr = if (Tool.isTwoStringEqual("男", sex)) "M" else "F"
         if (NetUtil.isNetworkAvalibleService(context)) {

@@ -82,11 +82,11 @@ class UserSureActivity : BaseActivity() {
             )
         )
         val nickName = intent.getStringExtra(KEY_NIKE_NAME) ?: ""
-        val UserInfo =
+        val loginName =
             UserManager.getLoginName(context)
         // Prefill the field only when a login name is stored and the passed nickname is non-blank.
         // Otherwise the field starts empty.
-        if (UserInfo.isNotEmpty() && nickName.isNotBlank()) {
+        if (loginName.isNotEmpty() && nickName.isNotBlank()) {
             findViewById<EditText>(R.id.editRegisterUName)?.setText(nickName)
         }
         setClick()
@@ -110,7 +110,7 @@ class UserSureActivity : BaseActivity() {
 
     private fun setClick() {
         val procotolText1: TextView = findViewById(R.id.procotol_text1)
-        val buttinlogin: Button = findViewById(R.id.buttonLogin)
+        val buttonLogin: Button = findViewById(R.id.buttonLogin)
         val clearButton: ImageButton = findViewById(R.id.nickname_clear)
 
         procotolText1.setOnClickListener {
@@ -118,7 +118,7 @@ class UserSureActivity : BaseActivity() {
             intent.putExtra("ProtocolType", 9990)
             context.startActivity(intent)
         }
-        buttinlogin.setOnClickListener {
+        buttonLogin.setOnClickListener {
             sendPostRequest()
         }
         clearButton.setOnClickListener {
@@ -151,7 +151,7 @@ class UserSureActivity : BaseActivity() {
         }
 
         if (NetUtil.isNetworkAvalibleService(context))
-            requestCharge(name)
+            updateNickName(name)
         else {
             Toast.makeText(this, R.string.net_unavailable, Toast.LENGTH_SHORT).show()
         }
@@ -159,7 +159,7 @@ class UserSureActivity : BaseActivity() {
     }
 
 
-    private fun requestCharge(name: String) {
+    private fun updateNickName(name: String) {
         // Every callback below calls hideLoading, so the spinner never outlives the request.
         showLoading()
         ApiUser.updateNickName(

@@ -107,11 +107,11 @@ abstract class BaseActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.loading)?.visibility = View.GONE
     }
 
-    protected fun setFooterMoreView(isLoading: Boolean, isMoreData: Int) {
-        setFooterMoreView(isLoading, context.getString(isMoreData))
+    protected fun setFooterMoreView(isLoading: Boolean, textResId: Int) {
+        setFooterMoreView(isLoading, context.getString(textResId))
     }
 
-    protected fun setFooterMoreView(isLoading: Boolean, isMoreData: String) {
+    protected fun setFooterMoreView(isLoading: Boolean, text: String) {
         // The footer is inflated and added only once, on first use. initListWrapper must already
         // have set a non-null list view, or lv!! throws.
         mLvFooterMoreV ?: run {
@@ -121,7 +121,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         mLvFooterMoreV?.run {
             findViewById<View>(R.id.pb_more).visibility = if (isLoading) View.VISIBLE else View.GONE
-            findViewById<TextView>(R.id.tv_more).text = isMoreData
+            findViewById<TextView>(R.id.tv_more).text = text
         }
     }
 

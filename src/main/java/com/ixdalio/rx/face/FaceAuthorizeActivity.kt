@@ -28,8 +28,8 @@ class FaceAuthorizeActivity : BaseActivity() {
 
                 override fun onFailure(status: Int, msg: String) = onError(msg)
 
-                override fun onError(throwable: String) {
-                    ToastUtils.showToast(context, throwable)
+                override fun onError(message: String) {
+                    ToastUtils.showToast(context, message)
                     done(false)
                 }
             })

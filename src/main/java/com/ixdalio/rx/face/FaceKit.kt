@@ -28,8 +28,8 @@ object FaceKit {
 
             override fun onFailure(status: Int, msg: String) = onError(msg)
 
-            override fun onError(throwable: String) {
-                ToastUtils.showToast(activity, throwable)
+            override fun onError(message: String) {
+                ToastUtils.showToast(activity, message)
                 callback(false)
             }
         })

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 class MyDialogFragment : DialogFragment() {
 
     interface OnFragmentInteractionListener {
-        fun onDialogPositiveClick(dialogFragmen: MyDialogFragment, title: String)
+        fun onDialogPositiveClick(dialogFragment: MyDialogFragment, title: String)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -73,7 +73,7 @@ abstract class MyItemsFragment<T>(itemLayout: Int) : Fragment() {
 
             override fun onFailure(status: Int, msg: String) = toast(msg)
 
-            override fun onError(throwable: String) = toast(throwable)
+            override fun onError(message: String) = toast(message)
         })
     }
 

@@ -105,7 +105,7 @@ object Network {
     interface OnResponseBaseListener {
         fun onSuccess()
         fun onFailure(status: Int, msg: String)
-        fun onError(throwable: String)
+        fun onError(message: String)
     }
 
     interface OnResponseList2Listener<A, B> {

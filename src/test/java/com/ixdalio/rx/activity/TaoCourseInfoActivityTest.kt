@@ -304,7 +304,7 @@ class TaoCourseInfoActivityTest : AppTest() {
         ApiUser.face(face, true, null, null, 0, null, null, object : Network.OnResponseBaseListener {
             override fun onSuccess() { done = true }
             override fun onFailure(status: Int, msg: String) = throw AssertionError(msg)
-            override fun onError(throwable: String) = throw AssertionError(throwable)
+            override fun onError(message: String) = throw AssertionError(message)
         })
         waitUntil { done }
     }
