@@ -186,7 +186,7 @@ public class RxApplication extends Application {
         MediaKit.config(this);
         X5.INSTANCE.initX5(this,
                 new File(DirUtils.cacheDir, "x5"),
-                (url, onSteamListener) ->
+                (url, streamListener) ->
                 Network.INSTANCE.load(TangramApi.Api.class).get(url)
                         .enqueue(new RxCallback<ResponseBody>() {
                             @Override
@@ -195,16 +195,16 @@ public class RxApplication extends Application {
                                     // Any exception while reading the body is reported as -1,
                                     // which keeps it apart from HTTP status codes passed on by
                                     // onFailure.
-                                    onSteamListener.success(body.byteStream(), body.contentLength());
+                                    streamListener.success(body.byteStream(), body.contentLength());
                                 } catch (Exception e) {
-                                    onSteamListener.failed(-1);
+                                    streamListener.failed(-1);
                                     e.printStackTrace();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, String msg) {
-                                onSteamListener.failed(statusCode);
+                                streamListener.failed(statusCode);
                             }
                         }));
         QuestionBankKt.setUserId(() -> UserManager.INSTANCE.getUserId(this));

@@ -31,7 +31,7 @@ class UserSureActivity : BaseActivity() {
 
 
     companion object {
-        const val KEY_NIKE_NAME = "NIKE_NAME"
+        const val KEY_NICK_NAME = "NIKE_NAME"
         const val KEY_LOGIN_NAME = "LOGIN_NAME"
         private const val TAG = "UserSureActivity"
     }
@@ -81,7 +81,7 @@ class UserSureActivity : BaseActivity() {
                 R.id.editRegisterUName
             )
         )
-        val nickName = intent.getStringExtra(KEY_NIKE_NAME) ?: ""
+        val nickName = intent.getStringExtra(KEY_NICK_NAME) ?: ""
         val loginName =
             UserManager.getLoginName(context)
         // Prefill the field only when a login name is stored and the passed nickname is non-blank.

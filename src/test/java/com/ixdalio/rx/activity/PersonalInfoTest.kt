@@ -107,7 +107,7 @@ class PersonalInfoTest : AppTest() {
     fun completeInfoThenTitleSelection() {
         signIn("13900000000", "654321")
         val sure = start(UserSureActivity::class.java, Intent(app, UserSureActivity::class.java)
-            .putExtra(UserSureActivity.KEY_NIKE_NAME, "李会计").putExtra(UserSureActivity.KEY_LOGIN_NAME, "13900000000"))
+            .putExtra(UserSureActivity.KEY_NICK_NAME, "李会计").putExtra(UserSureActivity.KEY_LOGIN_NAME, "13900000000"))
         assertEquals("李会计", sure.findViewById<TextView>(R.id.editRegisterUName).text.toString())
         sure.type(R.id.editRegisterUName, " ")
         sure.click(R.id.buttonLogin)
