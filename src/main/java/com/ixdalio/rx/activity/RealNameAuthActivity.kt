@@ -35,7 +35,7 @@ class RealNameAuthActivity : BaseActivity() {
         findViewById<TextView>(R.id.common_title_tv)?.apply {
             text = getText(R.string.real_name_auth)
         }
-        window.decorView?.apply {
+        window.decorView.apply {
             setBackgroundColor(ContextCompat.getColor(this@RealNameAuthActivity, R.color.background))
         }
        // The watchers are added before the autofill below, so the setText calls there also fill

@@ -585,7 +585,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 if (it.chapters != null) {
                     for (chapter in it.chapters) {
                         for (section in chapter.sections) {
-                            val video = Video(courseId = this.course?.id ?: "", chapterId = chapter.id ?: "", sectionId = section.id ?: "", url = section.video ?: "", position = section.studyTime.toFloat(), rawSection = section)
+                            val video = Video(courseId = this.course?.id ?: "", chapterId = chapter.id, sectionId = section.id, url = section.video ?: "", position = section.studyTime.toFloat(), rawSection = section)
                             if (section.isFreePlay) {
                                 freeVideos?.add(video)
                             }

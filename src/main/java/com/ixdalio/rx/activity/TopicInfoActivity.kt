@@ -249,10 +249,10 @@ class TopicInfoActivity : BaseActivity() {
                 startActivity(Intent(context, WebActivity::class.java).putExtra("Url", url))
             } else if ("qqgroup".equals(target, ignoreCase = true)) {
                 try {
-                    val url = uri.getQueryParameter("androidkey")
-                    val uri = "mqqopensdkapi://bizAgent/" + "qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D$url"
+                    val key = uri.getQueryParameter("androidkey")
+                    val url = "mqqopensdkapi://bizAgent/" + "qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D$key"
                     val intent = Intent()
-                    intent.data = Uri.parse(uri)
+                    intent.data = Uri.parse(url)
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
