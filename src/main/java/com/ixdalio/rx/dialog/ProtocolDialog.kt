@@ -29,7 +29,7 @@ class ProtocolDialog(context: Context, private var listener: ProtocolClickListen
                 "为了向您提供网络服务，我们需要收集您的设备信息、操作日志等个人信息。您可以在\"设置\"中查看、变更 、删除个人信息并管理您的授权。\n" +
                 "您可阅读《服务协议》和《隐私政策》了解详细信息。如您同意，请点击\"同意\"开始接受我们的服务。"
         val spanStr = SpannableString(fullText)
-        val message1:ClickableSpan = object : ClickableSpan() {
+        val serviceSpan:ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 context.startActivity(Intent(context, ProcotolActivity::class.java).apply {
                     putExtra("ProtocolType", 9992)
@@ -41,7 +41,7 @@ class ProtocolDialog(context: Context, private var listener: ProtocolClickListen
                 ds.color = Color.parseColor("#9903cca9")
             }
         }
-        val message2:ClickableSpan = object : ClickableSpan() {
+        val privacySpan:ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 context.startActivity(Intent(context, ProcotolActivity::class.java).apply {
                     putExtra("ProtocolType", 9993)
@@ -54,8 +54,8 @@ class ProtocolDialog(context: Context, private var listener: ProtocolClickListen
         // The span runs from "《服" up to, but not including, "和《". The earlier quoted "服务协议" has no
         // 《, so it is not matched. If either marker is missing, indexOf returns -1 and setSpan
         // throws.
-        spanStr.setSpan(message1, fullText.indexOf("《服"), fullText.indexOf("和《"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spanStr.setSpan(message2, fullText.indexOf("《隐"), fullText.indexOf("了解详细"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanStr.setSpan(serviceSpan, fullText.indexOf("《服"), fullText.indexOf("和《"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanStr.setSpan(privacySpan, fullText.indexOf("《隐"), fullText.indexOf("了解详细"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val window = window
         // All setup and show() sit inside this check, so the dialog never appears when window is
