@@ -37,8 +37,8 @@ class WelcomeActivity : AppCompatActivity() {
 
         RxApplication.isBack = false
         // Navigation runs only when the protocol is accepted and the stored lastVersion equals
-        // VERSION_CODE, the same value syncConfig sends. Otherwise the protocol dialog is shown instead of
-        // leaving this screen.
+        // VERSION_CODE, the same value syncConfig sends. Otherwise the protocol dialog is shown
+        // instead of leaving this screen.
         mHandler = Handler { _ ->
             if ((PreferenceUtils(context).protocol)
                 && (BuildConfig.VERSION_CODE == PreferenceUtils(context).lastVersion)
